@@ -1,0 +1,193 @@
+package se.lanvaza.idrottsrabatten.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.lanvaza.idrottsrabatten.R;
+import se.lanvaza.idrottsrabatten.activities.MainActivity;
+import se.lanvaza.idrottsrabatten.api.API;
+import se.lanvaza.idrottsrabatten.api.CallBackListner;
+import se.lanvaza.idrottsrabatten.datamodel.SuccessResponse;
+import se.lanvaza.idrottsrabatten.helper.Config;
+import se.lanvaza.idrottsrabatten.helper.HelperClass;
+import se.lanvaza.idrottsrabatten.helper.Logger;
+import se.lanvaza.idrottsrabatten.helper.utilitiesfonts.CustomEditText;
+
+public class ChangePasswordFragment extends Fragment {
+
+
+    private CustomEditText txtOldPassword, txtNewPassword;
+    private RelativeLayout layoutBg;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_change_password, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        txtOldPassword = view.findViewById(R.id.txtOldPassword);
+        txtNewPassword = view.findViewById(R.id.txtNewPassword);
+        Button btnChange = view.findViewById(R.id.btnChange);
+        layoutBg = view.findViewById(R.id.layoutBG);
+
+        btnChange.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validate())
+                    changePassword();
+            }
+        });
+
+        LinearLayout btnCross = view.findViewById(R.id.btnCross);
+        btnCross.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
+            }
+        });
+
+        layoutBg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
+            }
+        });
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    layoutBg.setBackgroundColor(requireActivity().getResources().getColor(R.color.backgroundDark));
+                }
+            }
+        }, 300);
+
+
+        txtOldPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    HelperClass.showKeyboardForced(requireActivity(), txtOldPassword);
+                }
+            }
+        });
+        txtOldPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (txtOldPassword.hasFocus()) {
+                    HelperClass.showKeyboardForced(requireActivity(), txtOldPassword);
+                }
+            }
+        });
+        txtNewPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    HelperClass.showKeyboardForced(requireActivity(), txtNewPassword);
+                }
+            }
+        });
+        txtNewPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (txtNewPassword.hasFocus()) {
+                    HelperClass.showKeyboardForced(requireActivity(), txtNewPassword);
+                }
+            }
+        });
+
+    }
+
+    private boolean validate() {
+        if (txtOldPassword.getText().toString().equals("")) {
+            Toast.makeText(requireActivity(), "ANGE NUVARANDE LÖSENORD TACK!", Toast.LENGTH_SHORT).show();
+            txtOldPassword.requestFocus();
+            return false;
+        }
+        if (txtNewPassword.getText().toString().equals("")) {
+            Toast.makeText(requireActivity(), "ANGE NYTT LÖSENORD TACK!", Toast.LENGTH_SHORT).show();
+            txtNewPassword.requestFocus();
+            return false;
+        }
+        return true;
+    }
+
+    private void changePassword() {
+        API api = new API();
+        String url = "https://api.example/api/v1/User/UpdatePassword2";
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("oldPassword", txtOldPassword.getText().toString());
+        parameters.addProperty("newPassword", txtNewPassword.getText().toString());
+        parameters.addProperty("deviceModel", android.os.Build.MODEL.trim().replace(" ", "_"));
+        parameters.addProperty("deviceType", "ANDROID");
+        parameters.addProperty("osVersion", android.os.Build.VERSION.SDK_INT);
+        parameters.addProperty("screenName", "NYTT_LÖSENORD");
+
+
+        api.postUrlOnlyParameter(url, Config.getToken(), requireActivity(), true, parameters, new CallBackListner() {
+            @Override
+            public void callBack(String response, boolean status) {
+
+                if (status) {
+                    try {
+                        SuccessResponse[] success = (new Gson()).fromJson(response, SuccessResponse[].class);
+                        int value = success[0].getStatus();
+                        if (value == 0) {
+                            String userCred="";
+                            userCred=Config.loadPreferences("user_cred");
+                            String email = "";
+                            try {
+                                JSONObject jsonObject = new JSONObject(userCred);
+                                email = jsonObject.getString("email");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+
+                            }
+                            try {
+                                JsonObject root = new JsonObject();
+                                root.addProperty("email", email);
+                                root.addProperty("password", txtNewPassword.getText().toString());
+                                JSONObject obj=new JSONObject();
+                                obj.put("user_cred",root);
+                                Config.savePreferences(obj);
+
+                            } catch (Exception ex) {
+                                HelperClass.logException(ex);
+                            }
+                            ((MainActivity) requireActivity()).showForgotDialog("DIN LÖSENORD HAR ÄNDRATS!");
+                        } else {
+                            Toast.makeText(requireActivity(), "Felaktigt gammalt lösenord!", Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception ex) {
+                        Toast.makeText(requireActivity(), "Something went wrong :(", Toast.LENGTH_SHORT).show();
+                        Logger.log(url + " " + response + " " + ex.toString());
+                    }
+
+                } else {
+                    Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+    }
+
+}
