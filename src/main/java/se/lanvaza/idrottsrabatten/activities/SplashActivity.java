@@ -321,6 +321,7 @@ public class SplashActivity extends BaseActivity {
             }
         } else {
             HelperClass.showFailedDialog(this, tokenResponse.getErrorDescription(), "Idrottsrabatten");
+            return;
         }
 
         City city = Config.getCity();

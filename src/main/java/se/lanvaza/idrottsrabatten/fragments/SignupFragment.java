@@ -439,6 +439,8 @@ public class SignupFragment extends Fragment {
                             jsonObject.put("login_response", response);
 
                             Config.savePreferences(jsonObject);
+                            Config.saveToken(data.getAccessToken());
+                            Config.saveExpiryTime(HelperClass.getTimeFromExpiry(data.getExpires()));
 
                             Intent i = new Intent(requireActivity(), MainActivity.class);
                             i.putExtra("isSignup", true);

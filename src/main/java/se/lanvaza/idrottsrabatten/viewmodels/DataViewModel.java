@@ -195,12 +195,12 @@ public class DataViewModel extends ViewModel {
 
     /**
      * This triggers the APIs needed on the city selection
-     * @param  bookletGuid  Id of the booklet
      * @param  guid  Id of city
+     * @param  bookletGuid  Id of the booklet
      */
-    public void onCityBookletSelection(String bookletGuid, String guid) {
+    public void onCityBookletSelection(String guid, String bookletGuid) {
         /* Fetches popular offers */
-        getPopularOffers(bookletGuid, guid);
+        getPopularOffers(guid, bookletGuid);
         /* Fetches areas */
         getAreas(guid);
         /* Fetches Categories */
@@ -209,14 +209,14 @@ public class DataViewModel extends ViewModel {
 
     /**
      * This makes an API request to get popular offers and save them for later use.
-     * @param  bookletGuid  Id of the booklet
      * @param  guid  Id of city
+     * @param  bookletGuid  Id of the booklet
      */
-    public void getPopularOffers(String bookletGuid, String guid) {
+    public void getPopularOffers(String guid, String bookletGuid) {
         /* Request Popular Actors/Offers from the API */
         checkTokenExpired((response, success) -> {
             /*  Prepare URL for the API */
-            String path_GET_ACTORS = String.format(Constants.GET_ACTORS, guid, bookletGuid, "AllA_ERBJUDANDEN");
+            String path_GET_ACTORS = String.format(Constants.GET_ACTORS, bookletGuid, guid, "AllA_ERBJUDANDEN");
 
             /*  Send request API */
             API api = new API();
