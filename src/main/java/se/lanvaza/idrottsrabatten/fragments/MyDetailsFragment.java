@@ -37,6 +37,7 @@ public class MyDetailsFragment extends Fragment {
 
         LinearLayout layoutPassword = view.findViewById(R.id.layoutPassword);
         LinearLayout layoutEmail = view.findViewById(R.id.layoutEmail);
+        LinearLayout layoutPhone = view.findViewById(R.id.layoutPhone);
         txtEmail = view.findViewById(R.id.txtEmail);
 
         String user_cred = Config.loadPreferences("user_cred");
@@ -71,6 +72,15 @@ public class MyDetailsFragment extends Fragment {
             fragmentTransaction.setCustomAnimations(R.anim.animate_in, R.anim.animate_in, R.anim.animate_out, R.anim.animate_out);
             fragmentTransaction.add(R.id.frame_root, changePasswordFragment);
             fragmentTransaction.addToBackStack(changePasswordFragment.getClass().toString());
+            fragmentTransaction.commitAllowingStateLoss();
+        });
+
+        layoutPhone.setOnClickListener(v -> {
+            ChangePhoneFragment changePhoneFragment = new ChangePhoneFragment();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.animate_in, R.anim.animate_in, R.anim.animate_out, R.anim.animate_out);
+            fragmentTransaction.add(R.id.frame_root, changePhoneFragment);
+            fragmentTransaction.addToBackStack(changePhoneFragment.getClass().toString());
             fragmentTransaction.commitAllowingStateLoss();
         });
 
