@@ -2,6 +2,7 @@ package se.lanvaza.idrottsrabatten.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,6 +155,29 @@ public class MainActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Called by DibsFragment right before it queues a PDF with DownloadManager. Tells the user
+     * when a download of this app completes, then unregisters itself from the application context
+     * it was registered on.
+     */
+    public void setDownloaderListener() {
+        BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Toast.makeText(getApplicationContext(), "Nedladdningen är klar!", Toast.LENGTH_SHORT).show();
+                try {
+                    getApplicationContext().unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    Log.d("reciever", e.toString());
+                }
+            }
+        };
+        // Exported: the completion broadcast comes from the system's download provider.
+        ContextCompat.registerReceiver(getApplicationContext(), downloadReceiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+    }
+
     private DataViewModel dataViewModel;
     private UserSettings[] userSettings;
 

@@ -1,0 +1,5 @@
+package se.lanvaza.idrottsrabatten.interfaces;
+
+public interface PositionListener {
+    void onPositionClicked(int position);
+}
