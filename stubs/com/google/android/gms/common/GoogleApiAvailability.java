@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' GoogleApiAvailability: no Play services on this host; the
+// location and map stand-ins need none, so availability always answers SUCCESS.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return false;
+    }
+
+    public void getErrorDialog(Activity activity, int errorCode, int requestCode) {
+    }
+}
