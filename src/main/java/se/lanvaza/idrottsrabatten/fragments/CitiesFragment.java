@@ -220,6 +220,24 @@ public class CitiesFragment extends Fragment {
     }
 
     private void selectCityFromBooklets(City city) {
+        List<Booklet> cityBooklets = new ArrayList<>();
+        for (MyCustomerBooklets customerBooklets : myCustomerBooklets) {
+            if (city.getCityGuid().equals(customerBooklets.getCityGuid()) && customerBooklets.getBooklets().getCount() > 0)
+                cityBooklets.add(customerBooklets.getBooklets());
+        }
+        if (!fromSplash && cityBooklets.size() > 1) {
+            CustomerBooklets customerBooklets = new CustomerBooklets();
+            customerBooklets.setBooklets(cityBooklets);
+            Config.saveCity(city);
+            ((MainActivity) requireActivity()).setCity(city);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("CustomerBooklets", customerBooklets);
+            SelectBookletFragment selectBookletFragment = new SelectBookletFragment();
+            selectBookletFragment.setArguments(bundle);
+            requireActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_root, selectBookletFragment)
+                    .addToBackStack(selectBookletFragment.getClass().toString()).commitAllowingStateLoss();
+            return;
+        }
         for (MyCustomerBooklets customerBooklets : myCustomerBooklets) {
             if (city.getCityGuid().equals(customerBooklets.getCityGuid())) {
                 Config.saveCity(city);
