@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
         if (bundle != null) {
             city = bundle.getString("city");
             isLoggedIn = bundle.getBoolean("isLoggedIn");
-            BOOKLET_GUID = bundle.getString("bookletId");
+            BOOKLET_GUID = bundle.getString("bookletId", "");
             cityObj = (City) bundle.getSerializable("city_object");
             tabIndex = bundle.getInt("tab");
             isSignup = bundle.getBoolean("isSignup");
@@ -231,8 +231,8 @@ public class MainActivity extends BaseActivity {
 
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(mBroadcastStringActionFcm);
-        // Registered here and again in every onResume. onPause and onDestroy unregister it and log
-        // the IllegalArgumentException thrown when it is not currently registered.
+        // Registered here and again in every onResume. onPause and onDestroy unregister it from the
+        // same application context and log the IllegalArgumentException thrown when it is not registered.
         ContextCompat.registerReceiver(getApplicationContext(), mReceiver, mIntentFilter, ContextCompat.RECEIVER_EXPORTED);
 
         // The profile tab exists only when logged in, so there are 3 or 4 tabs and myProfile stays
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity {
         stopLocationService();
         UIUtil.hideKeyboard(this);
         try {
-            unregisterReceiver(mReceiver);
+            getApplicationContext().unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
             Log.d("reciever", e.toString());
         }
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity {
         stopLocationService();
         UIUtil.hideKeyboard(this);
         try {
-            unregisterReceiver(mReceiver);
+            getApplicationContext().unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
             Log.d("reciever", e.toString());
         }
