@@ -1,0 +1,166 @@
+package se.lanvaza.idrottsrabatten;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import se.lanvaza.idrottsrabatten.activities.SplashActivity;
+import se.lanvaza.idrottsrabatten.application.ApplicationController;
+import se.lanvaza.idrottsrabatten.helper.Config;
+import se.lanvaza.idrottsrabatten.helper.db.Database;
+import standin.Backend;
+
+/**
+ * The host's part for the tests: a fresh backend stand-in for each test, the app started as the launcher starts it,
+ * and the main looper run until the servers' answers have arrived, as a phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+
+    protected Backend backend;
+
+    /** The stand-in's state for this test; a test of the paid branch hands in its own. */
+    protected Backend newBackend() {
+        return new Backend();
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = newBackend();
+        Backend.serve(backend);
+        // A phone starts each run with a new process: the app's own singletons of the previous test are dropped.
+        for (Class<?> type : new Class<?>[]{Config.class, Database.class}) {
+            Field instance = type.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationController.sharedPreferences = Config.getInstance(app);
+        ApplicationController.database = Database.getInstance(app).getWritableDatabase();
+    }
+
+    /** Runs the main looper, with time passing, until the condition holds or ten seconds have passed. */
+    protected static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** Lets the main looper run for a while, for answers that change nothing a test can wait for. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Saves an e-mail and password as the app's own log-in does, so that the next start logs in. */
+    protected static void saveCredentials(String email, String password) throws Exception {
+        JSONObject cred = new JSONObject();
+        cred.put("email", email);
+        cred.put("password", password);
+        Config.savePreferences(new JSONObject().put("user_cred", cred.toString()));
+    }
+
+    protected static ActivityController<SplashActivity> startSplash() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        settle(300);
+        return controller;
+    }
+
+    /** Starts the activity that the given one asked to start, as the system would, or null if none. */
+    protected static <T extends Activity> T followStart(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            return null;
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(300);
+        return activity;
+    }
+
+    /** The visible fragment of the given type, or null. */
+    protected static <T extends Fragment> T visibleFragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** Every shown TextView (buttons and fields included) under the root whose text, or hint when empty, is that. */
+    protected static List<TextView> textViews(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (shown != null && shown.toString().equals(text)) {
+                found.add(textView);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text, found);
+            }
+        }
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return !textViews(activity.getWindow().getDecorView(), text).isEmpty();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        settle(100);
+    }
+}
