@@ -57,6 +57,9 @@ public abstract class AppTestCase {
         for (Class<?> type : new Class<?>[]{Config.class, Database.class}) {
             Field instance = type.getDeclaredField("sInstance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof Database) {
+                ((Database) instance.get(null)).close();
+            }
             instance.set(null, null);
         }
         Application app = RuntimeEnvironment.getApplication();
