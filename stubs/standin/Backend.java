@@ -682,8 +682,9 @@ public class Backend {
             String icon = API_HOST + "/img/" + a.actorGuid + ".png";
             List<Object> storeJson = new ArrayList<>();
             for (Store s : stores) {
+                // The link comes as the CMS's HTML, "<div>host</div>", which the app's HelperClass.urlFixer turns into a link.
                 storeJson.add(map("Name", s.name, "Address", s.address, "Phone", s.phone, "CityName", city.name,
-                        "LinkUrl", s.linkUrl, "Latitude", s.latitude, "Longitude", s.longitude,
+                        "LinkUrl", s.linkUrl.isEmpty() ? "" : "<div>" + s.linkUrl.replaceFirst("^https?://", "") + "</div>", "Latitude", s.latitude, "Longitude", s.longitude,
                         "Actors", List.of(map("ActorGuid", a.actorGuid, "Name", a.name, "Icon", icon)), "Contents", contents));
             }
             out.add(map("ActorGuid", a.actorGuid, "Name", a.name, "Icon", icon, "Latitude", stores.get(0).latitude,

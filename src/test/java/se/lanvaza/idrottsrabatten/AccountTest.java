@@ -38,7 +38,6 @@ import okhttp3.Response;
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SettingsActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
-import se.lanvaza.idrottsrabatten.datamodel.City;
 import se.lanvaza.idrottsrabatten.fragments.ActivateAccountInfoFragment;
 import se.lanvaza.idrottsrabatten.fragments.CitiesFragment;
 import se.lanvaza.idrottsrabatten.fragments.InformationFragment;
@@ -264,12 +263,7 @@ public class AccountTest extends AppTestCase {
 
     /** Logs in at start with saved credentials, a saved city and booklet: the main screen on the offers tab. */
     private static ActivityController<MainActivity> startMain(String email, String password) throws Exception {
-        saveCredentials(email, password);
-        City city = new City();
-        city.setCityGuid("c0000000-0000-0000-0000-000000000001");
-        city.setName("Göteborg");
-        Config.saveCity(city);
-        Config.saveBooklet("b0000000-0000-0000-0000-000000000011");
+        saveLogin(email, password, "c0000000-0000-0000-0000-000000000001", "Göteborg", "b0000000-0000-0000-0000-000000000011");
         SplashActivity splash = startSplash().get();
         assertTrue(idleUntil(splash::isFinishing));
         ActivityController<MainActivity> controller = nextStart(splash, MainActivity.class).setup();

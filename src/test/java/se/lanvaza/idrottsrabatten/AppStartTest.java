@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
-import se.lanvaza.idrottsrabatten.datamodel.City;
 import se.lanvaza.idrottsrabatten.fragments.CitiesFragment;
 import se.lanvaza.idrottsrabatten.fragments.VersionDialogFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
@@ -44,12 +43,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void savedLoginWithCityAndBookletOpensTheMainScreen() throws Exception {
-        saveCredentials("anna@example.com", "anna1234");
-        City city = new City();
-        city.setCityGuid("c0000000-0000-0000-0000-000000000001");
-        city.setName("Göteborg");
-        Config.saveCity(city);
-        Config.saveBooklet("b0000000-0000-0000-0000-000000000011");
+        saveLogin("anna@example.com", "anna1234", "c0000000-0000-0000-0000-000000000001", "Göteborg", "b0000000-0000-0000-0000-000000000011");
         SplashActivity splash = startSplash().get();
 
         assertTrue(idleUntil(splash::isFinishing));

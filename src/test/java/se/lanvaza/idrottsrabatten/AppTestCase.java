@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.karumi.dexter.Dexter;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.application.ApplicationController;
+import se.lanvaza.idrottsrabatten.datamodel.City;
 import se.lanvaza.idrottsrabatten.helper.Config;
 import se.lanvaza.idrottsrabatten.helper.db.Database;
 import standin.Backend;
@@ -54,8 +57,8 @@ public abstract class AppTestCase {
         backend = newBackend();
         Backend.serve(backend);
         // A phone starts each run with a new process: the app's own singletons of the previous test are dropped.
-        for (Class<?> type : new Class<?>[]{Config.class, Database.class}) {
-            Field instance = type.getDeclaredField("sInstance");
+        for (Field instance : new Field[]{Config.class.getDeclaredField("sInstance"),
+                Database.class.getDeclaredField("sInstance"), Dexter.class.getDeclaredField("instance")}) {
             instance.setAccessible(true);
             if (instance.get(null) instanceof Database) {
                 ((Database) instance.get(null)).close();
@@ -103,6 +106,17 @@ public abstract class AppTestCase {
         cred.put("email", email);
         cred.put("password", password);
         Config.savePreferences(new JSONObject().put("user_cred", cred.toString()));
+    }
+
+    /** Saves a log-in with a chosen city and booklet, as a returning user's phone holds them. */
+    protected static void saveLogin(String email, String password, String cityGuid, String cityName, String bookletGuid)
+            throws Exception {
+        saveCredentials(email, password);
+        City city = new City();
+        city.setCityGuid(cityGuid);
+        city.setName(cityName);
+        Config.saveCity(city);
+        Config.saveBooklet(bookletGuid);
     }
 
     protected static ActivityController<SplashActivity> startSplash() {

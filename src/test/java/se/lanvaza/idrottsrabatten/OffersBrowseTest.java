@@ -34,7 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.api.API;
-import se.lanvaza.idrottsrabatten.datamodel.City;
 import se.lanvaza.idrottsrabatten.fragments.AreaOffersFragment;
 import se.lanvaza.idrottsrabatten.fragments.AreasFragment;
 import se.lanvaza.idrottsrabatten.fragments.CategoriesFragment;
@@ -248,12 +247,7 @@ public class OffersBrowseTest extends AppTestCase {
 
     /** Anna, logged in with Göteborg and its booklet saved: the splash opens the main screen. */
     private MainActivity startMain() throws Exception {
-        saveCredentials("anna@example.com", "anna1234");
-        City city = new City();
-        city.setCityGuid(GBG);
-        city.setName("Göteborg");
-        Config.saveCity(city);
-        Config.saveBooklet(B_GBG);
+        saveLogin("anna@example.com", "anna1234", GBG, "Göteborg", B_GBG);
         SplashActivity splash = startSplash().get();
         assertTrue(idleUntil(splash::isFinishing));
         MainActivity main = followStart(splash, MainActivity.class);
