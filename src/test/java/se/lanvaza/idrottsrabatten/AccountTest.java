@@ -26,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -269,16 +268,6 @@ public class AccountTest extends AppTestCase {
         ActivityController<MainActivity> controller = nextStart(splash, MainActivity.class).setup();
         settle(500);
         return controller;
-    }
-
-    /** The next started activity of that type (others, such as the permission screen, are passed over). */
-    private static <T extends Activity> ActivityController<T> nextStart(Activity from, Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertNotNull(type.getSimpleName() + " started", intent);
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent);
     }
 
     private static SettingsActivity settingsStarted(MainActivity main) {

@@ -125,13 +125,27 @@ public abstract class AppTestCase {
         return controller;
     }
 
-    /** Starts the activity that the given one asked to start, as the system would, or null if none. */
+    /**
+     * The activity of that type that the given one asked to start, built from its intent as the system would, or null.
+     * Other started activities, such as Dexter's permission screen, are passed over.
+     */
+    protected static <T extends Activity> ActivityController<T> nextStart(Activity from, Class<T> type) {
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null;
+             intent = shadowOf(from).getNextStartedActivity()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, intent);
+            }
+        }
+        return null;
+    }
+
+    /** Starts the activity of that type that the given one asked to start, or null if it asked for none. */
     protected static <T extends Activity> T followStart(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+        ActivityController<T> controller = nextStart(from, type);
+        if (controller == null) {
             return null;
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = controller.setup().get();
         settle(300);
         return activity;
     }
@@ -174,6 +188,10 @@ public abstract class AppTestCase {
 
     protected static boolean shows(Activity activity, String text) {
         return !textViews(activity.getWindow().getDecorView(), text).isEmpty();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void click(View view) {

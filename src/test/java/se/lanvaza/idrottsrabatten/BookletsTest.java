@@ -465,7 +465,4 @@ public class BookletsTest extends AppTestCase {
         settle(50);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -371,9 +371,6 @@ public class OfferDetailTest extends AppTestCase {
         click(view);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();

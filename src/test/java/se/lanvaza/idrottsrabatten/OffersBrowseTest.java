@@ -277,9 +277,6 @@ public class OffersBrowseTest extends AppTestCase {
         return text(main.getWindow().getDecorView(), R.id.txtHeading);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
