@@ -2,6 +2,7 @@ package se.lanvaza.idrottsrabatten;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,8 @@ public class OffersBrowseTest extends AppTestCase {
         SplashActivity splash = startSplash().get();
         assertTrue(idleUntil(() -> visibleFragment(splash, CitiesFragment.class) != null && shows(splash, "Umeå")));
         assertTrue(shows(splash, "Göteborg") && shows(splash, "Malmö"));
+        // The names are drawn on the picker's white panel, so they must not be white.
+        assertNotEquals(Color.WHITE, textViews(splash.getWindow().getDecorView(), "Malmö").get(0).getCurrentTextColor());
 
         tap(splash.getWindow().getDecorView(), "Malmö");
         assertTrue(idleUntil(splash::isFinishing));
@@ -160,6 +164,7 @@ public class OffersBrowseTest extends AppTestCase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone-sized screen
     public void areasAndCategoriesListTheirOffersAndASecondVisitReadsTheCache() throws Exception {
         MainActivity main = startMain();
         click(tab(main, 1));
@@ -176,7 +181,10 @@ public class OffersBrowseTest extends AppTestCase {
         assertEquals("Göteborg", heading(main));
 
         TabLayout inner = fragment(main, OffersFragment.class).requireView().findViewById(R.id.tab_layout_search);
+        assertInnerTabsEquallyHigh(inner);
         click(inner.getTabAt(1).view);
+        settle(100);
+        assertInnerTabsEquallyHigh(inner);
         assertTrue(idleUntil(() -> texts(fragment(main, CategoriesFragment.class), R.id.txtTitle)
                 .containsAll(List.of("Mat & Dryck", "Sport", "Nöje"))));
         tap(fragment(main, CategoriesFragment.class).requireView(), "Nöje");
@@ -315,6 +323,14 @@ public class OffersBrowseTest extends AppTestCase {
             }
         }
         return found;
+    }
+
+    /** The left tab hides its divider, yet all three tab views are as high as a full tab. */
+    private static void assertInnerTabsEquallyHigh(TabLayout inner) {
+        int expected = Math.round(40 * inner.getResources().getDisplayMetrics().density);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("tab " + i, expected, inner.getTabAt(i).getCustomView().getHeight());
+        }
     }
 
     /** Taps the shown text as a finger would: its row in a grid, or the nearest view that takes clicks. */
