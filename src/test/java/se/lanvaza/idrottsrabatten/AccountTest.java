@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -163,7 +162,7 @@ public class AccountTest extends AppTestCase {
         SplashActivity splash = startSplash().get();
         click(splash.findViewById(R.id.txtHere));
         assertTrue(idleUntil(() -> visibleFragment(splash, CitiesFragment.class) != null && shows(splash, "Göteborg")));
-        clickCity(splash, "Göteborg");
+        tap(visibleFragment(splash, CitiesFragment.class).requireView(), "Göteborg");
         assertTrue(idleUntil(splash::isFinishing));
 
         MainActivity main = nextStart(splash, MainActivity.class).setup().get();
@@ -301,14 +300,6 @@ public class AccountTest extends AppTestCase {
         assertEquals(shown, !profile.findViewById(R.id.btnLagTillHafte).isEnabled());
         selectTab(main, 0);
         return shown;
-    }
-
-    private static void clickCity(Activity activity, String name) {
-        GridView grid = visibleFragment((SplashActivity) activity, CitiesFragment.class).requireView().findViewById(R.id.gridView);
-        TextView row = textViews(grid, name).get(0);
-        int position = grid.getPositionForView(row);
-        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-        settle(100);
     }
 
     private static boolean fcmReceiverRegistered(Application app) {

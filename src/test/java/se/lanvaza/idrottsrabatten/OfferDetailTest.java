@@ -360,18 +360,6 @@ public class OfferDetailTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Taps the shown text as a finger would: the nearest view that listens for clicks gets it. */
-    private static void tap(View root, String text) {
-        List<TextView> found = textViews(root, text);
-        assertFalse("not shown: " + text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        click(view);
-    }
-
-
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

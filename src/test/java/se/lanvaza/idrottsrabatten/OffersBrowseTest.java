@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -285,7 +283,6 @@ public class OffersBrowseTest extends AppTestCase {
         return text(main.getWindow().getDecorView(), R.id.txtHeading);
     }
 
-
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null) {
@@ -331,24 +328,5 @@ public class OffersBrowseTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             assertEquals("tab " + i, expected, inner.getTabAt(i).getCustomView().getHeight());
         }
-    }
-
-    /** Taps the shown text as a finger would: its row in a grid, or the nearest view that takes clicks. */
-    private static void tap(View root, String text) {
-        List<TextView> found = textViews(root, text);
-        assertFalse("shows " + text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                settle(100);
-                return;
-            }
-            view = (View) parent;
-        }
-        click(view);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -94,7 +93,7 @@ public class SignUpLogInTest extends AppTestCase {
         assertTrue(Config.getExpiryTime() > System.currentTimeMillis());
         assertTrue(Config.loadPreferences("user_cred").contains("anna1234"));
 
-        chooseCity(splash, "Göteborg");
+        tap(visibleFragment(splash, CitiesFragment.class).requireView(), "Göteborg");
         assertTrue(idleUntil(splash::isFinishing));
         MainActivity main = followStart(splash, MainActivity.class);
         assertNotNull(main);
@@ -241,17 +240,5 @@ public class SignUpLogInTest extends AppTestCase {
         type(login, R.id.txtEmail, email);
         type(login, R.id.txtPassword, password);
         return submit(login, R.id.btnLogin);
-    }
-
-    /** Taps the city's tile in the visible city picker. */
-    private static void chooseCity(SplashActivity splash, String name) {
-        GridView grid = visibleFragment(splash, CitiesFragment.class).requireView().findViewById(R.id.gridView);
-        View tile = textViews(grid, name).get(0);
-        while (tile.getParent() != grid) {
-            tile = (View) tile.getParent();
-        }
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        settle(100);
     }
 }
