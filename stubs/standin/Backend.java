@@ -90,6 +90,10 @@ public class Backend {
         return false;
     }
 
+    /** Runs before each request is answered, on the stand-in's thread: a test holds an answer back here, or fails it by throwing (500). */
+    protected void beforeAnswer(String method, String path) {
+    }
+
     /** Starts the server the first time; every later call swaps in the given state. */
     public static synchronized void serve(Backend state) {
         current = state;
@@ -184,6 +188,7 @@ public class Backend {
             req.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
             req.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             parseForm(ex.getRequestURI().getRawQuery(), req.query);
+            beforeAnswer(req.method, req.path);
             synchronized (this) {
                 res = route(req);
             }
