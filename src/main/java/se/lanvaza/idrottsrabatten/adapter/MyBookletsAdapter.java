@@ -122,8 +122,10 @@ public class MyBookletsAdapter extends RecyclerView.Adapter<MyBookletsAdapter.My
 
                 // Select booklet
                 MyCustomerBooklets myCustomerBooklet = booklets.get(position);
-                // A tap needs getBooklets() to be non-null, since its GUID is read here. The
-                // context must be a MainActivity.
+                // An entry without booklets, which binding shows as inflated, has no GUID to
+                // switch to, so the tap is ignored. The context must be a MainActivity.
+                if (myCustomerBooklet.getBooklets() == null)
+                    return;
                 String bookletGuid = myCustomerBooklet.getBooklets().getBookletGuid();
                 String bookletName = myCustomerBooklet.getName();
 
