@@ -138,8 +138,9 @@ public class ActivateAccountInfoFragment extends Fragment {
                 new CallBackListner() {
                     @Override
                     public void callBack(String string, boolean success) {
-                        // Only failure is reported; a successful resend shows nothing.
-                        if (!success) {
+                        // Only failure is reported, and only while the overlay is still open; a
+                        // successful resend shows nothing.
+                        if (!success && isAdded()) {
                             Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -200,7 +201,7 @@ public class ActivateAccountInfoFragment extends Fragment {
                                 Logger.log(finalUrl +" " + string + " " +e.toString());
                             }
 
-                        } else {
+                        } else if (isAdded()) {
                             Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                         }
                     }
