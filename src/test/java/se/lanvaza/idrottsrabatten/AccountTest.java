@@ -42,6 +42,7 @@ import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SettingsActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.fragments.ActivateAccountInfoFragment;
+import se.lanvaza.idrottsrabatten.fragments.ChangeEmailFragment;
 import se.lanvaza.idrottsrabatten.fragments.CitiesFragment;
 import se.lanvaza.idrottsrabatten.fragments.InformationFragment;
 import se.lanvaza.idrottsrabatten.fragments.LaggHafteFragment;
@@ -162,6 +163,28 @@ public class AccountTest extends AppTestCase {
         assertNull(visibleFragment(main, ActivateAccountInfoFragment.class));
         assertFalse(main.isEmailVerified);
         assertTrue(main.findViewById(R.id.layoutVerify).isShown());
+    }
+
+    // ---------------------------------------------------------------- change of e-mail
+
+    @Test
+    public void changeEmailClosedBeforeItsRequestFailsKeepsTheSavedEmail() throws Exception {
+        MainActivity main = startMain("anna@example.com", "anna1234").get();
+        selectTab(main, 3);
+        click(ProfileFragment.tabLayout.getTabAt(2).view);
+        assertTrue(idleUntil(() -> main.getMyDetailsFragment() != null && main.getMyDetailsFragment().isVisible()));
+        click(main.getMyDetailsFragment().requireView().findViewById(R.id.layoutEmail));
+        View form = visibleFragment(main, ChangeEmailFragment.class).requireView();
+        ((TextView) form.findViewById(R.id.txtEmail)).setText("anna.ny@example.com");
+        ((TextView) form.findViewById(R.id.txtPassword)).setText("anna1234");
+        failing = "UpdateEmail2";
+        click(form.findViewById(R.id.btnChange));
+        click(form.findViewById(R.id.btnCross));
+        failHeldAnswer();
+
+        assertNull(visibleFragment(main, ChangeEmailFragment.class));
+        assertTrue(Config.loadPreferences("user_cred").contains("anna@example.com"));
+        assertEquals("anna@example.com", ((TextView) main.getMyDetailsFragment().requireView().findViewById(R.id.txtEmail)).getText().toString());
     }
 
     // ---------------------------------------------------------------- information pages

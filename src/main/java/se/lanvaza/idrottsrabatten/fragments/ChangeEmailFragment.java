@@ -223,6 +223,11 @@ public class ChangeEmailFragment extends Fragment {
                             jsonObject.put("user_cred", newUserCred);
                             Config.savePreferences(jsonObject);
 
+                            // The new e-mail is kept for the next log-in even when the screen
+                            // was closed before the answer came.
+                            if (!isAdded()) {
+                                return;
+                            }
                             ((MainActivity) requireActivity()).getMyDetailsFragment().setValuesInMyDetails();
                             ((MainActivity) requireActivity()).isEmailVerified = false;
                             ProfileFragment profileFragment = ((MainActivity) requireActivity()).getProfileFragment();
@@ -232,15 +237,17 @@ public class ChangeEmailFragment extends Fragment {
                             ((MainActivity) requireActivity()).makeLayoutVisibleInvisible();
                             ((MainActivity) requireActivity()).showForgotDialog("DIN E-POSTADRESS HAR ÄNDRATS!");
 
-                        } else {
+                        } else if (isAdded()) {
                             Toast.makeText(requireActivity(), "E-post finns redan!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         HelperClass.logException(e);
-                        Toast.makeText(requireActivity(), "E-post finns redan!", Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(requireActivity(), "E-post finns redan!", Toast.LENGTH_SHORT).show();
+                        }
                         Logger.log("https://api.service.example/api/v1/User/UpdateEmail2 " + response + " " + e.toString());
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                 }
             }
