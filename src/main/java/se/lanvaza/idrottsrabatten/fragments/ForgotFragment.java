@@ -213,6 +213,10 @@ public class ForgotFragment extends Fragment {
         api.postUrlOnlyParameter(url, "", requireActivity(), true, new JsonObject(), new CallBackListner() {
             @Override
             public void callBack(String response, boolean status) {
+                // The form may have been closed before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 if (status) {
                     // Either activity can host this fragment. The confirmation dialog is shown
                     // through whichever one it is, and any other host shows nothing.
