@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +44,7 @@ import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.datamodel.Booklet;
 import se.lanvaza.idrottsrabatten.fragments.*;
 import se.lanvaza.idrottsrabatten.helper.Config;
+import se.lanvaza.idrottsrabatten.helper.Constants;
 import standin.Backend;
 
 /**
@@ -59,13 +62,22 @@ public class BookletsTest extends AppTestCase {
     @Rule
     public final TestName testName = new TestName();
 
+    /** The paths the app asked for, in order. */
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+
     /** The billing service pays only in the tests whose name says so. */
     @Override
     protected Backend newBackend() {
-        return !testName.getMethodName().startsWith("paid") ? new Backend() : new Backend() {
+        boolean paid = testName.getMethodName().startsWith("paid");
+        return new Backend() {
             @Override
             protected boolean paymentAccepted() {
-                return true;
+                return paid;
+            }
+
+            @Override
+            protected void beforeAnswer(String method, String path) {
+                asked.add(path);
             }
         };
     }
@@ -162,6 +174,21 @@ public class BookletsTest extends AppTestCase {
         assertFalse(shows(main, ADDED));
         assertEquals(MALMO_BOOKLET, main.BOOKLET_GUID);
         assertEquals(0, owned(GBG_BOOKLET));
+    }
+
+    @Test
+    public void aNewCodeAfterAUsedOneIsSentWithoutTheOrganisationPickedBefore() throws Exception {
+        MainActivity main = start("anna@example.com", "anna1234", MALMO, "Malmö", MALMO_BOOKLET, null);
+        LaggHafteFragment sheet = openAddBooklet(main);
+        View add = sheet.requireView().findViewById(R.id.btnLagHafte);
+        pick(typeCode(sheet, "GBG10002"), "IK Kometen");
+        click(add);
+        assertTrue(idleUntil(() -> "Koden är redan använd!".equals(ShadowToast.getTextOfLatestToast())));
+        typeCode(sheet, "GBG10001");
+        click(add);
+        assertTrue(idleUntil(() -> shows(main, ADDED)));
+        String sent = asked.stream().filter(path -> path.contains("/AddCustomerBooklet/")).reduce((a, b) -> b).get();
+        assertTrue(sent, sent.contains("/AddCustomerBooklet/GBG10001/" + Constants.EMPTY_BOOKLET_GUID + "/"));
     }
 
     @Test

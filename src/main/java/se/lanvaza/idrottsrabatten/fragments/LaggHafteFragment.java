@@ -60,8 +60,7 @@ public class LaggHafteFragment extends Fragment {
 
     private final ArrayList<Organization> organizations = new ArrayList<>();
     /**
-     * Sent as the association when none has been picked. It is overwritten once an organization is
-     * chosen, and getAssociations does not reset it.
+     * Sent as the association when none has been picked for the current code.
      */
     private String associationGuid = "00000000-0000-0000-0000-000000000000";
 
@@ -230,15 +229,16 @@ public class LaggHafteFragment extends Fragment {
 
 
     /**
-     * Sends the typed code with associationGuid. On success, only the first booklet returned is
-     * used to set the city before closing.
+     * Sends the typed code with the picked organization, or associationGuid when none is picked.
+     * On success, only the first booklet returned is used to set the city before closing.
      */
     private void AddBookletApi() {
         API api = new API();
+        String guid = associationGuid;
         if (organization != null) {
-            associationGuid = organization.getOrganizationGuid();
+            guid = organization.getOrganizationGuid();
         }
-        String url = String.format(Constants.ADD_CUSTOMER_BOOKLET, txtCode.getText().toString(), associationGuid, "LAGG_HAFTE");
+        String url = String.format(Constants.ADD_CUSTOMER_BOOKLET, txtCode.getText().toString(), guid, "LAGG_HAFTE");
 
         api.getAllGetRequest(url, Config.getToken(), requireActivity(), true, new CallBackListner() {
             @Override
