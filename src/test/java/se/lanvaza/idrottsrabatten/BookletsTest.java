@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +67,9 @@ public class BookletsTest extends AppTestCase {
 
     /** The paths the app asked for, in order. */
     private final List<String> asked = new CopyOnWriteArrayList<>();
+    /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
+    private volatile String failing;
+    private final CountDownLatch letGo = new CountDownLatch(1);
 
     /** The billing service pays only in the tests whose name says so. */
     @Override
@@ -78,6 +84,14 @@ public class BookletsTest extends AppTestCase {
             @Override
             protected void beforeAnswer(String method, String path) {
                 asked.add(path);
+                if (failing != null && path.contains(failing)) {
+                    try {
+                        letGo.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw new IllegalStateException("failed by the test: " + path);
+                }
             }
         };
     }
@@ -135,6 +149,17 @@ public class BookletsTest extends AppTestCase {
         assertNull(visibleFragment(main, DibsFragment.class));
         assertNotNull("back on the booklet sheet", visibleFragment(main, KopHafteFragment.class));
         assertEquals(3, main.getCurrentTab());
+    }
+
+    @Test
+    public void buySheetClosedBeforeItsBookletsFailToLoadLeavesTheProfile() throws Exception {
+        MainActivity main = startAnnaOnProfile();
+        failing = "GetAllBookletWithCity";
+        click(main.findViewById(R.id.btnKopHafte));
+        click(visibleFragment(main, KopHafteFragment.class).requireView().findViewById(R.id.btnCross));
+        failHeldAnswer();
+        assertNull(visibleFragment(main, KopHafteFragment.class));
+        assertNotNull(visibleFragment(main, ProfileFragment.class));
     }
 
     @Test
@@ -452,6 +477,14 @@ public class BookletsTest extends AppTestCase {
         assertEquals(booklet, Config.getBookletId());
         assertEquals(GBG, main.getCity().getCityGuid());
         assertEquals(GBG, Config.getCity().getCityGuid());
+    }
+
+    /** Lets the held answer go and waits until the app has shown its failure dialog. */
+    private void failHeldAnswer() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        letGo.countDown();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != before));
+        settle(300);
     }
 
     private static View onlyRow(View list) {

@@ -349,7 +349,7 @@ public class KopHafteFragment extends Fragment {
                             Logger.log(url + " " + response + " " + e.toString());
                         }
 
-                    } else {
+                    } else if (isAdded()) {
                         Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                     }
                 }
