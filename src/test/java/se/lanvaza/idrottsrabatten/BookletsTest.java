@@ -17,8 +17,12 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +64,7 @@ public class BookletsTest extends AppTestCase {
     private static final String GBG = "c0000000-0000-0000-0000-000000000001", MALMO = "c0000000-0000-0000-0000-000000000002";
     private static final String GBG_BOOKLET = "b0000000-0000-0000-0000-000000000011", MALMO_BOOKLET = "b0000000-0000-0000-0000-000000000021";
     private static final String ADDED = "DITT HÄFTE HAR LAGTS TILL!";
+    private static final String NO_BOOKLETS = "Du har inga häften ännu. Köp ett häfte eller lägg till ett med en värdekod.";
     private static final OkHttpClient BROWSER = new OkHttpClient.Builder().followRedirects(false).build();
 
     @Rule
@@ -221,7 +226,7 @@ public class BookletsTest extends AppTestCase {
         MainActivity main = start("bengt@example.com", "bengt1234", MALMO, "Malmö", "", "4711");
         assertEquals(3, main.getCurrentTab());
         assertTrue(idleUntil(() -> shows(main, "1 häfte")));
-        View list = visibleFragment(main, MyBookletsFragment.class).requireView();
+        View list = page(main, MyBookletsFragment.class).requireView();
         assertEquals("the empty-list text is gone", View.GONE, list.findViewById(R.id.txtInfo).getVisibility());
         View row = onlyRow(list);
         assertEquals("Göteborg", text(row, R.id.txtTitle));
@@ -234,11 +239,29 @@ public class BookletsTest extends AppTestCase {
     }
 
     @Test
+    public void theProfilesPagesGoWithItWhenThePagerDropsItAndComeBackWithIt() throws Exception {
+        MainActivity main = startAnnaOnProfile();
+        assertTrue(idleUntil(() -> shows(main, NO_BOOKLETS)));
+        ProfileFragment first = visibleFragment(main, ProfileFragment.class);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int tab = 0; tab < 3; tab++) {
+            click(tabs.getTabAt(tab).view);
+            settle(300);
+        }
+        assertFalse("the pager dropped the profile", first.isAdded());
+        assertEquals("no page outlives its profile", 0, count(main.getSupportFragmentManager(), MyBookletsFragment.class));
+
+        click(tabs.getTabAt(3).view);
+        assertTrue(idleUntil(() -> shows(main, NO_BOOKLETS)));
+        assertEquals(1, count(main.getSupportFragmentManager(), MyBookletsFragment.class));
+    }
+
+    @Test
     public void myPurchasesListsTheReceiptsAndATapShowsOne() throws Exception {
         MainActivity main = start("bengt@example.com", "bengt1234", GBG, "Göteborg", "", "4711");
         click(ProfileFragment.tabLayout.getTabAt(1).view);
-        assertTrue(idleUntil(() -> visibleFragment(main, MyPurchasesFragment.class) != null && shows(main, "Se kvitto")));
-        View row = onlyRow(visibleFragment(main, MyPurchasesFragment.class).requireView());
+        assertTrue(idleUntil(() -> page(main, MyPurchasesFragment.class) != null && shows(main, "Se kvitto")));
+        View row = onlyRow(page(main, MyPurchasesFragment.class).requireView());
         assertEquals("Göteborg", text(row, R.id.txtTitle));
         assertEquals("Göteborgshäftet", text(row, R.id.txtDetail));
         click(row);
@@ -457,8 +480,8 @@ public class BookletsTest extends AppTestCase {
 
     private static MyDetailsFragment openMyDetails(MainActivity main) {
         click(ProfileFragment.tabLayout.getTabAt(2).view);
-        assertTrue(idleUntil(() -> visibleFragment(main, MyDetailsFragment.class) != null));
-        return visibleFragment(main, MyDetailsFragment.class);
+        assertTrue(idleUntil(() -> page(main, MyDetailsFragment.class) != null));
+        return page(main, MyDetailsFragment.class);
     }
 
     /** A new start of the app logs in (POST /token) with the credentials the app saved. */
@@ -477,6 +500,25 @@ public class BookletsTest extends AppTestCase {
         assertEquals(booklet, Config.getBookletId());
         assertEquals(GBG, main.getCity().getCityGuid());
         assertEquals(GBG, Config.getCity().getCityGuid());
+    }
+
+    /** The profile's shown page of that type. */
+    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment fragment : visibleFragment(main, ProfileFragment.class).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** How many fragments of that type the manager holds, its fragments' own managers included. */
+    private static int count(FragmentManager manager, Class<? extends Fragment> type) {
+        int count = 0;
+        for (Fragment fragment : manager.getFragments()) {
+            count += (type.isInstance(fragment) ? 1 : 0) + count(fragment.getChildFragmentManager(), type);
+        }
+        return count;
     }
 
     /** Lets the held answer go and waits until the app has shown its failure dialog. */

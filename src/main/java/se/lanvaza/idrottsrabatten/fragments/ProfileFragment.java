@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -54,8 +53,8 @@ public class ProfileFragment extends Fragment {
     private static class MyAdapter extends FragmentStateAdapter {
         int mNumOfTabs;
 
-        public MyAdapter(@NonNull FragmentActivity fa, int mNumOfTabs) {
-            super(fa);
+        public MyAdapter(@NonNull Fragment fragment, int mNumOfTabs) {
+            super(fragment);
             this.mNumOfTabs = mNumOfTabs;
         }
 
@@ -112,9 +111,9 @@ public class ProfileFragment extends Fragment {
         // that tab's styling is applied here by hand.
         setTabNames(tabLayout.getTabAt(0));
 
-        // Built from the activity, so the pages are held by the activity's fragment manager and
-        // lifecycle rather than this fragment's.
-        MyAdapter myAdapter = new MyAdapter(requireActivity(), 3);
+        // Built from this fragment, so the pages are held by its child fragment manager and go
+        // with it.
+        MyAdapter myAdapter = new MyAdapter(this, 3);
         viewPager.setAdapter(myAdapter);
         // Swiping is off; pages change only through tab selection, which jumps without animation.
         viewPager.setUserInputEnabled(false);
