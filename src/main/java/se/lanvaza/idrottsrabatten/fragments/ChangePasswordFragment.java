@@ -173,16 +173,23 @@ public class ChangePasswordFragment extends Fragment {
                             } catch (Exception ex) {
                                 HelperClass.logException(ex);
                             }
+                            // The new password is kept for the next log-in even when the screen
+                            // was closed before the answer came.
+                            if (!isAdded()) {
+                                return;
+                            }
                             ((MainActivity) requireActivity()).showForgotDialog("DIN LÖSENORD HAR ÄNDRATS!");
-                        } else {
+                        } else if (isAdded()) {
                             Toast.makeText(requireActivity(), "Felaktigt gammalt lösenord!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
-                        Toast.makeText(requireActivity(), "Something went wrong :(", Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(requireActivity(), "Something went wrong :(", Toast.LENGTH_SHORT).show();
+                        }
                         Logger.log(url + " " + response + " " + ex.toString());
                     }
 
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                 }
 

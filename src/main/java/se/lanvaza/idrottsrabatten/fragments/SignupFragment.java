@@ -380,6 +380,10 @@ public class SignupFragment extends Fragment {
         api.postUrlOnlyParameter("https://api.service.example/api/v2/Users/RegisterCustomer", "", requireActivity(), true, body, new CallBackListner() {
             @Override
             public void callBack(String response, boolean status) {
+                // The form may have been closed before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 if(status){
                     Gson gson = new Gson();
                     try {
@@ -458,7 +462,7 @@ public class SignupFragment extends Fragment {
                         HelperClass.logException(ex);
                         Logger.login("https://api.service.example/Token " + ex.toString());
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(requireActivity(),response,Toast.LENGTH_SHORT).show();
                 }
             }

@@ -143,6 +143,10 @@ public class SmsCodeFragment extends Fragment {
         api.postUrlOnlyParameter(url, Config.getToken(), requireActivity(), true, new JsonObject(), new CallBackListner() {
             @Override
             public void callBack(final String response, boolean isSuccess) {
+                // The screen may have been closed before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 if (isSuccess) {
                     try {
                         // The response is parsed as an array and only the first element's status
@@ -196,6 +200,10 @@ public class SmsCodeFragment extends Fragment {
         api.postUrlOnlyParameter(url, Config.getToken(), requireActivity(), true, new JsonObject(), new CallBackListner() {
             @Override
             public void callBack(final String response, boolean isSuccess) {
+                // The screen may have been closed before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 if (isSuccess) {
                     Toast.makeText(requireActivity(), "SMS-kod har skickat", Toast.LENGTH_SHORT).show();
                 } else {
