@@ -105,6 +105,9 @@ public class MyBookletsFragment extends Fragment {
             if(!this.myCustomerBooklets.isEmpty()) {
                 txtInfo.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+            } else {
+                txtInfo.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
             myBookletsAdapter.notifyDataSetChanged();
         }
