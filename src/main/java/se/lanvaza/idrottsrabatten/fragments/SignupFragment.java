@@ -390,7 +390,7 @@ public class SignupFragment extends Fragment {
                         SuccessResponse[] data = gson.fromJson(response, SuccessResponse[].class);
 
                         if((data[0].getStatusText() != null && !data[0].getStatusText().equals("") && data[0].getStatusText().startsWith("Registered")) ||
-                                data[0].getStatusText().equalsIgnoreCase("Already Registerd And update with Email and Password")){
+                                "Already Registerd And update with Email and Password".equalsIgnoreCase(data[0].getStatusText())){
                             ((SplashActivity)requireActivity()).keypadEnabled = true;
 
                             JsonObject user_cred = new JsonObject();
