@@ -41,7 +41,7 @@ public class ProfileFragment extends Fragment {
     private Button btnLagTillHafte, btnKopHafte;
     /**
      * Static, so it holds the tab layout of the most recently created view and is replaced on each
-     * onViewCreated.
+     * onViewCreated; cleared when that view is destroyed.
      */
     public static TabLayout tabLayout;
     private Tab myBooklets, myPurchases, myDetails;
@@ -321,6 +321,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (tabLayout == requireView().findViewById(R.id.tab_layout_search)) {
+            tabLayout = null;
+        }
         super.onDestroyView();
         ((MainActivity) requireActivity()).setProfileFragment(null);
     }
