@@ -151,7 +151,7 @@ public class SmsCodeFragment extends Fragment {
                     try {
                         // The response is parsed as an array and only the first element's status
                         // is read. An empty array or unparsable body ends in the catch below,
-                        // which only logs.
+                        // which logs it and tells the user as a failed request.
                         final CodeValidationResponse[] codeValidationResponse = new Gson().fromJson(response, CodeValidationResponse[].class);
                         // Status 0 means the code was accepted; any other value shows the
                         // invalid-code toast.
@@ -179,6 +179,7 @@ public class SmsCodeFragment extends Fragment {
 
                     } catch (Exception e) {
                         Logger.log(url + " " + response + " " + e.toString());
+                        Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Any failed request shows the same generic message, with no detail from the
