@@ -208,9 +208,11 @@ public class ChangeEmailFragment extends Fragment {
                         if (successResponses[0].getStatusText().contains("Successfully")) {
                             String userCred = Config.loadPreferences("user_cred");
                             String password = "";
+                            String phone = "";
                             try {
                                 JSONObject jsonObject = new JSONObject(userCred);
                                 password = jsonObject.getString("password");
+                                phone = jsonObject.optString("phone");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -218,6 +220,9 @@ public class ChangeEmailFragment extends Fragment {
                             JsonObject newUserCred = new JsonObject();
                             newUserCred.addProperty("email", txtEmail.getText().toString());
                             newUserCred.addProperty("password", password);
+                            if (!phone.isEmpty()) {
+                                newUserCred.addProperty("phone", phone);
+                            }
 
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_cred", newUserCred);

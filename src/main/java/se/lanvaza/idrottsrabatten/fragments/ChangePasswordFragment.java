@@ -155,9 +155,11 @@ public class ChangePasswordFragment extends Fragment {
                             String userCred="";
                             userCred=Config.loadPreferences("user_cred");
                             String email = "";
+                            String phone = "";
                             try {
                                 JSONObject jsonObject = new JSONObject(userCred);
                                 email = jsonObject.getString("email");
+                                phone = jsonObject.optString("phone");
                             } catch (JSONException e) {
                                 e.printStackTrace();
 
@@ -166,6 +168,9 @@ public class ChangePasswordFragment extends Fragment {
                                 JsonObject root = new JsonObject();
                                 root.addProperty("email", email);
                                 root.addProperty("password", txtNewPassword.getText().toString());
+                                if (!phone.isEmpty()) {
+                                    root.addProperty("phone", phone);
+                                }
                                 JSONObject obj=new JSONObject();
                                 obj.put("user_cred",root);
                                 Config.savePreferences(obj);
