@@ -345,6 +345,9 @@ public class LaggHafteFragment extends Fragment {
 
                         } catch (Exception e) {
                             Logger.log(url + " " + response + " " + e.toString());
+                            // The list may already be cleared, so the old names go too.
+                            organization = null;
+                            txtForening.setAdapter(null);
                         }
 
                     } else {
