@@ -368,7 +368,7 @@ public class LaggHafteFragment extends Fragment {
         if (txtCode.getText().toString().equals("")) {
             txtCodeInput.setError("DETTA FÄLTET ÄR OBLIGATORISKT");
             txtCode.setBackgroundResource(R.drawable.txt_bg);
-            txtCodeInput.setErrorEnabled(false);
+            txtCodeInput.setErrorEnabled(true);
             validity = false;
         }
 
