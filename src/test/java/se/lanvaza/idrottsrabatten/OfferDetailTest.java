@@ -41,6 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SettingsActivity;
@@ -56,6 +60,7 @@ import se.lanvaza.idrottsrabatten.fragments.SearchFragment;
 import se.lanvaza.idrottsrabatten.fragments.SelectLocationFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
+import standin.Backend;
 
 /** The offer jobs of issue 10: nearest offers with location and map, search, an offer's store detail, redeeming an offer. */
 public class OfferDetailTest extends AppTestCase {
@@ -82,6 +87,36 @@ public class OfferDetailTest extends AppTestCase {
 
         tap(row(list, "Bowlinghallen"), "Bowlinghallen");
         assertTrue(idleUntil(() -> visibleFragment(main, OfferDetailFragment.class) != null));
+    }
+
+    @Test
+    public void withoutAPositionTheMapCentresOnTheOnlyOffer() throws Exception {
+        // Umeå has one offer; the phone has not found where it is.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        saveLogin("anna@example.com", "anna1234", "c0000000-0000-0000-0000-000000000003", "Umeå", "b0000000-0000-0000-0000-000000000031");
+        SplashActivity splash = startSplash().get();
+        assertTrue(idleUntil(splash::isFinishing));
+        View nearest = openNearest(followStart(splash, MainActivity.class));
+
+        RecyclerView list = nearest.findViewById(R.id.recycler);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 1));
+        GoogleMap map = mapOf(nearest);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Grillbaren", map.getMarkers().get(0).getTitle());
+        assertEquals(63.826, map.getCameraUpdate().getTarget().latitude, 1e-9);
+        assertEquals(20.26, map.getCameraUpdate().getTarget().longitude, 1e-9);
+    }
+
+    @Test
+    public void aNearestAnswerFailingAfterThePhoneTurnedCrashesNothing() {
+        CountDownLatch release = failLater("GetNearByActors");
+        MainActivity main = guest();
+        openNearest(main);
+        main.recreate();
+        settle(300);
+        release.countDown();
+        settle(500);
+        assertTrue(main.isDestroyed());
     }
 
     @Test
@@ -246,6 +281,36 @@ public class OfferDetailTest extends AppTestCase {
 
     private static final String GOTEBORG = "c0000000-0000-0000-0000-000000000001";
     private static final String GOTEBORGSHAFTET = "b0000000-0000-0000-0000-000000000011";
+
+    /** Run on the stand-in's thread before each answer; a test sets it to hold back or fail an answer. */
+    private volatile BiConsumer<String, String> beforeAnswer = (method, path) -> { };
+
+    @Override
+    protected Backend newBackend() {
+        return new Backend() {
+            @Override
+            protected void beforeAnswer(String method, String path) {
+                OfferDetailTest.this.beforeAnswer.accept(method, path);
+            }
+        };
+    }
+
+    /** Holds back the first answer whose path holds the text until the returned latch is released, then fails it. */
+    private CountDownLatch failLater(String pathPart) {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        beforeAnswer = (method, path) -> {
+            if (path.contains(pathPart) && held.compareAndSet(false, true)) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new RuntimeException("held back, then failed");
+            }
+        };
+        return release;
+    }
 
     /** Logs in with the saved e-mail and password, Göteborg and its booklet, as a returning user's start does. */
     private static MainActivity login(String email, String password) throws Exception {

@@ -85,8 +85,8 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
         View rootView = inflater.inflate(R.layout.fragment_nearest, container, false);
         mapView = (MapView) rootView.findViewById(R.id.mapView);
         setLocationReminder(rootView);
-        // MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onDestroy
-        // and onLowMemory below.
+        // MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onPause,
+        // onDestroy and onLowMemory below.
         mapView.onCreate(savedInstanceState);
         // The map arrives later in onMapReady; until then makeMap draws nothing.
         mapView.getMapAsync(this);
@@ -261,7 +261,7 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
                     } catch (Exception e) {
                         Logger.log(url + " " + response + " " + e.toString());
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -358,6 +358,12 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         if (mapView != null) {
             mapView.onDestroy();
@@ -393,10 +399,10 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
                 markers.add(createUserMarker(latitude, longitude));
             }
 
-            // A single marker centers the camera on the user's stored position at zoom 15.
+            // A single marker, the user's or the only offer's, centers the camera on it at zoom 15.
             if (markers.size() == 1) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory
-                        .newLatLngZoom(new LatLng(latitude, longitude), 15f);
+                        .newLatLngZoom(markers.get(0).getPosition(), 15f);
                 map.moveCamera(cameraUpdate);
             }
 
