@@ -194,6 +194,31 @@ public class OfferDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedSearchHidesTheSpinnerAndShowsTheCross() throws Exception {
+        beforeAnswer = (method, path) -> {
+            if (path.contains("SearchActorsPost")) {
+                throw new RuntimeException("search fails");
+            }
+        };
+        MainActivity main = login("anna@example.com", "anna1234");
+        View search = openSearch(main);
+        ((TextView) search.findViewById(R.id.txtSearch)).setText("kompass");
+        assertTrue(idleUntil(() -> search.findViewById(R.id.imgCross).isShown()));
+        assertFalse(search.findViewById(R.id.progressBar).isShown());
+    }
+
+    @Test
+    public void turningThePhoneJustAfterOpeningSearchCrashesNothing() throws Exception {
+        MainActivity main = login("anna@example.com", "anna1234");
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(visibleFragment(main, SearchFragment.class).isResumed());
+        main.recreate();
+        settle(500);
+        assertTrue(main.isDestroyed());
+    }
+
+    @Test
     public void offerDetailShowsTheStoreItsOffersAndItsMarker() throws Exception {
         MainActivity main = login("anna@example.com", "anna1234");
         tapActor(main, "Kafé Kompassen");                             // two stores: the store picker

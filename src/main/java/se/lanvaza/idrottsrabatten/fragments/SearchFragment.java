@@ -292,7 +292,8 @@ public class SearchFragment extends Fragment {
         jsonObject.addProperty("identifier", search);
 
         if (((MainActivity)requireActivity()).getCity() == null) {
-            // open city fragment
+            // open city fragment; no request runs, so the runnable's spinner goes
+            progressBar.setVisibility(View.GONE);
             ((MainActivity)requireActivity()).openCityFragment();
             return;
         }
@@ -312,17 +313,19 @@ public class SearchFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
+                // The request is over either way: the spinner goes and the cross comes back.
+                progressBar.setVisibility(View.GONE);
+                if (txtSearch.getText().toString().length() > 0){
+                    imgCross.setVisibility(View.VISIBLE);
+                }
                 // Only a successful status changes the list.
                 if (status) {
                     try {
                         Gson gson = new Gson();
-                        progressBar.setVisibility(View.GONE);
-                        if (txtSearch.getText().toString().length() > 0){
-                            imgCross.setVisibility(View.VISIBLE);
-                        }
                         ActorResponse actorResponse = gson.fromJson(response, ActorResponse.class);
                         // Results replace the previous list rather than extending it.
                         searchItems.clear();
+                        offersAdapter.notifyDataSetChanged();
                         if (actorResponse == null) {
                             return;
                         }
@@ -343,11 +346,13 @@ public class SearchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The keyboard is requested 300 ms after resume, not at once.
+        // The keyboard is requested 300 ms after resume, not at once, if still attached then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UIUtil.showKeyboard(requireActivity(), txtSearch);
+                if (isAdded()) {
+                    UIUtil.showKeyboard(requireActivity(), txtSearch);
+                }
             }
         }, 300);
         showNotificationReminder();
@@ -450,6 +455,7 @@ public class SearchFragment extends Fragment {
             }
             else{
                 // An empty field clears the results at once and sends no request.
+                searchHandler.removeCallbacks(searchRunnable);
                 clearAdapter();
             }
         }
@@ -457,14 +463,19 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The watcher is removed before the handler and runnable are nulled, so no later text
-        // change can post to a null handler.
+        // The watcher is removed and a pending search dropped. The handler and runnable stay for
+        // the watcher that a recreated view adds again; they are released in onDestroy.
         txtSearch.removeTextChangedListener(generalTextWatcher);
         if (searchHandler != null && searchRunnable != null) {
             searchHandler.removeCallbacks(searchRunnable);
         }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         searchHandler = null;
         searchRunnable = null;
-        super.onDestroyView();
+        super.onDestroy();
     }
 }
