@@ -276,6 +276,20 @@ public class OfferDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aRedeemFailingAfterTheUserWentBackCrashesNothing() throws Exception {
+        MainActivity main = verifiedBengt();
+        View sub = openOffer(main, "Sporthuset", "20% på löparskor");
+        CountDownLatch release = failLater("CustomerContentRedeem");
+        click(sub.findViewById(R.id.btnProceed));
+        click(sub.findViewById(R.id.btnCancel));
+        assertTrue(idleUntil(() -> visibleFragment(main, OfferSubDetailFragment.class) == null));
+        release.countDown();
+        settle(500);
+        assertNotNull(visibleFragment(main, OfferDetailFragment.class));
+        assertNull(visibleFragment(main, OfferAcceptFragment.class));
+    }
+
+    @Test
     public void aRedeemIsRefusedOnceUsedAndAGuestIsAskedToLogIn() throws Exception {
         // Bengt opens the bowling offer (one redeem), then redeems it in a second run of the app ...
         MainActivity first = verifiedBengt();

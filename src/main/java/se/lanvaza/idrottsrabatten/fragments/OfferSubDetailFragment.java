@@ -343,7 +343,7 @@ public class OfferSubDetailFragment extends Fragment {
                         // sees nothing.
                         Logger.log( requestedUrl + " " + response + " " + e.toString() );
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                 }
 
