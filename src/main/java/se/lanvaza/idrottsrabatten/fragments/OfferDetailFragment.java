@@ -80,8 +80,8 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
         txtWebsite = view.findViewById(R.id.txtWebsite);
         mLayoutManager = new LinearLayoutManager(requireActivity());
         mapView = view.findViewById(R.id.mapView);
-        // MapView does not follow the fragment lifecycle by itself. onCreate, onResume, onDestroy
-        // and onLowMemory are forwarded to it by hand.
+        // MapView does not follow the fragment lifecycle by itself. onCreate, onResume, onPause,
+        // onDestroy and onLowMemory are forwarded to it by hand.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         // Initialization lets BitmapDescriptorFactory build the marker icon in makeMap.
@@ -113,11 +113,14 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                     }
                 }
                 if (content.getLatLang() != null && content.getLatLang().size() > 0) {
-                    // The coordinates arrive as strings, and parseDouble throws on null or
-                    // non-numeric values. setContent then overwrites them with the store's own
-                    // coordinates.
-                    latitude = Double.parseDouble(content.getLatLang().get(0).getLat());
-                    longitude = Double.parseDouble(content.getLatLang().get(0).getLng());
+                    // The coordinates arrive as strings; a null or non-numeric one is skipped, as
+                    // setContent overwrites them with the store's own coordinates anyway.
+                    try {
+                        latitude = Double.parseDouble(content.getLatLang().get(0).getLat());
+                        longitude = Double.parseDouble(content.getLatLang().get(0).getLng());
+                    } catch (NullPointerException | NumberFormatException e) {
+                        // the store's coordinates follow in setContent
+                    }
                 }
                 // The single content goes after any contents passed in the list.
                 contents.add(content);
@@ -251,6 +254,12 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
     public void onResume() {
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
