@@ -52,6 +52,8 @@ public class SelectLocationFragment extends Fragment {
         layoutBg = view.findViewById(R.id.layoutBG);
         recycler.setLayoutManager(new LinearLayoutManager(requireActivity()));
 
+        // A recreated view lists the stores afresh instead of appending them again.
+        stores.clear();
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -61,7 +63,9 @@ public class SelectLocationFragment extends Fragment {
                 // For content, the heading is the name of the first actor of the first store, if
                 // both exist.
                 if (content != null) {
-                    stores.addAll(content.getStores());
+                    if (content.getStores() != null) {
+                        stores.addAll(content.getStores());
+                    }
                     if (content.getStores() != null && content.getStores().size() > 0 && content.getStores().get(0).getActors() != null && content.getStores().get(0).getActors().size() > 0) {
                         txtHeading.setText(content.getStores().get(0).getActors().get(0).getName());
                     }
