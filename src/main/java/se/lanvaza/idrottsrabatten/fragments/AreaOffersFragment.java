@@ -223,7 +223,7 @@ public class AreaOffersFragment extends Fragment {
                     }catch (Exception e){
                         Logger.log(finalUrl + " " + string + " "+e.toString());
                     }
-                }else{
+                }else if(isAdded()){
                     Toast.makeText(requireActivity(), "Server down", Toast.LENGTH_SHORT).show();
                 }
             }
