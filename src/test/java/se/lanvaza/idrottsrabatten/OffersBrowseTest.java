@@ -224,6 +224,17 @@ public class OffersBrowseTest extends AppTestCase {
     }
 
     @Test
+    public void turningThePhoneJustAfterATabTapCrashesNothing() throws Exception {
+        MainActivity main = startMain();
+        click(tab(main, 1));
+        TabLayout inner = fragment(main, OffersFragment.class).requireView().findViewById(R.id.tab_layout_search);
+        inner.getTabAt(1).view.performClick();
+        main.recreate();
+        settle(300);
+        assertTrue(main.isDestroyed());
+    }
+
+    @Test
     public void withoutNetworkTheListsShowWhatWasLastFetched() throws Exception {
         MainActivity online = startMain();
         assertTrue(idleUntil(() -> popularNames(online).contains("Sporthuset")));

@@ -226,11 +226,15 @@ public class OffersFragment extends Fragment {
 
     private void checkTabAndCallApi() {
 
-        // Runs 100 ms later on the calling thread's looper, so the fragment must still be attached
-        // when it fires. Only the nearest tab (position 2) triggers work, and only with network.
+        // Runs 100 ms later on the calling thread's looper, and does nothing if the fragment was
+        // detached meanwhile. Only the nearest tab (position 2) triggers work, and only with network.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+
+                if( !isAdded() ) {
+                    return;
+                }
 
                 if( HelperClass.isNetAvailable( requireActivity() ) ){
 
