@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,10 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -53,7 +49,6 @@ import se.lanvaza.idrottsrabatten.fragments.SignupFragment;
 import se.lanvaza.idrottsrabatten.fragments.TermsFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
 import se.lanvaza.idrottsrabatten.helper.Constants;
-import standin.Backend;
 
 /**
  * Account jobs of issue 9: e-mail verification (banner, activation screen, send again, the check on
@@ -63,27 +58,6 @@ public class AccountTest extends AppTestCase {
 
     private static final String VERIFIED = "Din e-post har verifierats";
     private static final OkHttpClient HTTP = new OkHttpClient();
-
-    /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
-    private volatile String failing;
-    private final CountDownLatch letGo = new CountDownLatch(1);
-
-    @Override
-    protected Backend newBackend() {
-        return new Backend() {
-            @Override
-            protected void beforeAnswer(String method, String path) {
-                if (failing != null && path.contains(failing)) {
-                    try {
-                        letGo.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    throw new IllegalStateException("failed by the test: " + path);
-                }
-            }
-        };
-    }
 
     // ---------------------------------------------------------------- e-mail verification
 
@@ -332,14 +306,6 @@ public class AccountTest extends AppTestCase {
         ActivityController<MainActivity> controller = nextStart(splash, MainActivity.class).setup();
         settle(500);
         return controller;
-    }
-
-    /** Lets the held answer go and waits until the app has shown its failure dialog. */
-    private void failHeldAnswer() {
-        Dialog before = ShadowDialog.getLatestDialog();
-        letGo.countDown();
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != before));
-        settle(300);
     }
 
     private static SettingsActivity settingsStarted(MainActivity main) {

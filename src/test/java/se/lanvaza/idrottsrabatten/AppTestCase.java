@@ -1,10 +1,12 @@
 package se.lanvaza.idrottsrabatten;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
@@ -49,10 +54,38 @@ import standin.Backend;
 public abstract class AppTestCase {
 
     protected Backend backend;
+    /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
+    protected volatile String failing;
+    protected final CountDownLatch letGo = new CountDownLatch(1);
 
     /** The stand-in's state for this test; a test of the paid branch hands in its own. */
     protected Backend newBackend() {
-        return new Backend();
+        return new Backend() {
+            @Override
+            protected void beforeAnswer(String method, String path) {
+                holdAndFail(path);
+            }
+        };
+    }
+
+    /** Holds an answer to a failing path until the test lets it go, then fails it. */
+    protected void holdAndFail(String path) {
+        if (failing != null && path.contains(failing)) {
+            try {
+                letGo.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("failed by the test: " + path);
+        }
+    }
+
+    /** Lets the held answer go and waits until the app has shown its failure dialog. */
+    protected void failHeldAnswer() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        letGo.countDown();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != before));
+        settle(300);
     }
 
     @Before

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,8 +35,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,9 +69,6 @@ public class BookletsTest extends AppTestCase {
 
     /** The paths the app asked for, in order. */
     private final List<String> asked = new CopyOnWriteArrayList<>();
-    /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
-    private volatile String failing;
-    private final CountDownLatch letGo = new CountDownLatch(1);
 
     /** The billing service pays only in the tests whose name says so. */
     @Override
@@ -89,14 +83,7 @@ public class BookletsTest extends AppTestCase {
             @Override
             protected void beforeAnswer(String method, String path) {
                 asked.add(path);
-                if (failing != null && path.contains(failing)) {
-                    try {
-                        letGo.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    throw new IllegalStateException("failed by the test: " + path);
-                }
+                holdAndFail(path);
             }
         };
     }
@@ -519,14 +506,6 @@ public class BookletsTest extends AppTestCase {
             count += (type.isInstance(fragment) ? 1 : 0) + count(fragment.getChildFragmentManager(), type);
         }
         return count;
-    }
-
-    /** Lets the held answer go and waits until the app has shown its failure dialog. */
-    private void failHeldAnswer() {
-        Dialog before = ShadowDialog.getLatestDialog();
-        letGo.countDown();
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != before));
-        settle(300);
     }
 
     private static View onlyRow(View list) {

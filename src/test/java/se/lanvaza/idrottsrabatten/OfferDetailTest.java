@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BiConsumer;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SettingsActivity;
@@ -60,7 +56,6 @@ import se.lanvaza.idrottsrabatten.fragments.SearchFragment;
 import se.lanvaza.idrottsrabatten.fragments.SelectLocationFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
-import standin.Backend;
 
 /** The offer jobs of issue 10: nearest offers with location and map, search, an offer's store detail, redeeming an offer. */
 public class OfferDetailTest extends AppTestCase {
@@ -109,12 +104,12 @@ public class OfferDetailTest extends AppTestCase {
 
     @Test
     public void aNearestAnswerFailingAfterThePhoneTurnedCrashesNothing() {
-        CountDownLatch release = failLater("GetNearByActors");
+        failing = "GetNearByActors";
         MainActivity main = guest();
         openNearest(main);
         main.recreate();
         settle(300);
-        release.countDown();
+        letGo.countDown();
         settle(500);
         assertTrue(main.isDestroyed());
     }
@@ -195,11 +190,8 @@ public class OfferDetailTest extends AppTestCase {
 
     @Test
     public void aFailedSearchHidesTheSpinnerAndShowsTheCross() throws Exception {
-        beforeAnswer = (method, path) -> {
-            if (path.contains("SearchActorsPost")) {
-                throw new RuntimeException("search fails");
-            }
-        };
+        failing = "SearchActorsPost";
+        letGo.countDown();
         MainActivity main = login("anna@example.com", "anna1234");
         View search = openSearch(main);
         ((TextView) search.findViewById(R.id.txtSearch)).setText("kompass");
@@ -279,11 +271,11 @@ public class OfferDetailTest extends AppTestCase {
     public void aRedeemFailingAfterTheUserWentBackCrashesNothing() throws Exception {
         MainActivity main = verifiedBengt();
         View sub = openOffer(main, "Sporthuset", "20% på löparskor");
-        CountDownLatch release = failLater("CustomerContentRedeem");
+        failing = "CustomerContentRedeem";
         click(sub.findViewById(R.id.btnProceed));
         click(sub.findViewById(R.id.btnCancel));
         assertTrue(idleUntil(() -> visibleFragment(main, OfferSubDetailFragment.class) == null));
-        release.countDown();
+        letGo.countDown();
         settle(500);
         assertNotNull(visibleFragment(main, OfferDetailFragment.class));
         assertNull(visibleFragment(main, OfferAcceptFragment.class));
@@ -320,36 +312,6 @@ public class OfferDetailTest extends AppTestCase {
 
     private static final String GOTEBORG = "c0000000-0000-0000-0000-000000000001";
     private static final String GOTEBORGSHAFTET = "b0000000-0000-0000-0000-000000000011";
-
-    /** Run on the stand-in's thread before each answer; a test sets it to hold back or fail an answer. */
-    private volatile BiConsumer<String, String> beforeAnswer = (method, path) -> { };
-
-    @Override
-    protected Backend newBackend() {
-        return new Backend() {
-            @Override
-            protected void beforeAnswer(String method, String path) {
-                OfferDetailTest.this.beforeAnswer.accept(method, path);
-            }
-        };
-    }
-
-    /** Holds back the first answer whose path holds the text until the returned latch is released, then fails it. */
-    private CountDownLatch failLater(String pathPart) {
-        CountDownLatch release = new CountDownLatch(1);
-        AtomicBoolean held = new AtomicBoolean();
-        beforeAnswer = (method, path) -> {
-            if (path.contains(pathPart) && held.compareAndSet(false, true)) {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                throw new RuntimeException("held back, then failed");
-            }
-        };
-        return release;
-    }
 
     /** Logs in with the saved e-mail and password, Göteborg and its booklet, as a returning user's start does. */
     private static MainActivity login(String email, String password) throws Exception {

@@ -29,11 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiConsumer;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
@@ -209,7 +205,7 @@ public class OffersBrowseTest extends AppTestCase {
 
     @Test
     public void anAreaAnswerFailingAfterTheUserWentBackCrashesNothing() throws Exception {
-        CountDownLatch release = failLater("GetActorsByArea");
+        failing = "GetActorsByArea";
         MainActivity main = startMain();
         click(tab(main, 1));
         assertTrue(idleUntil(() -> texts(fragment(main, AreasFragment.class), R.id.txtTitle).contains("Hisingen")));
@@ -217,7 +213,7 @@ public class OffersBrowseTest extends AppTestCase {
         assertTrue(idleUntil(() -> visibleFragment(main, AreaOffersFragment.class) != null));
         click(main.findViewById(R.id.btnBack));
         assertTrue(idleUntil(() -> visibleFragment(main, AreaOffersFragment.class) == null));
-        release.countDown();
+        letGo.countDown();
         settle(500);
         assertEquals("Göteborg", heading(main));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -281,36 +277,6 @@ public class OffersBrowseTest extends AppTestCase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Run on the stand-in's thread before each answer; a test sets it to hold back or fail an answer. */
-    private volatile BiConsumer<String, String> beforeAnswer = (method, path) -> { };
-
-    @Override
-    protected Backend newBackend() {
-        return new Backend() {
-            @Override
-            protected void beforeAnswer(String method, String path) {
-                OffersBrowseTest.this.beforeAnswer.accept(method, path);
-            }
-        };
-    }
-
-    /** Holds back the first answer whose path holds the text until the returned latch is released, then fails it. */
-    private CountDownLatch failLater(String pathPart) {
-        CountDownLatch release = new CountDownLatch(1);
-        AtomicBoolean held = new AtomicBoolean();
-        beforeAnswer = (method, path) -> {
-            if (path.contains(pathPart) && held.compareAndSet(false, true)) {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                throw new RuntimeException("held back, then failed");
-            }
-        };
-        return release;
-    }
 
     /** Anna, logged in with Göteborg and its booklet saved: the splash opens the main screen. */
     private MainActivity startMain() throws Exception {

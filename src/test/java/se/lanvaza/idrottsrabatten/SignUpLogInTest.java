@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,11 +14,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
@@ -30,34 +26,12 @@ import se.lanvaza.idrottsrabatten.fragments.LoginFragment;
 import se.lanvaza.idrottsrabatten.fragments.SignupFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
-import standin.Backend;
 
 /** The account jobs sign up, log in, forgot password and the SMS code, from the splash's own controls. */
 public class SignUpLogInTest extends AppTestCase {
 
     private static final String REQUIRED = "*DETTA FÄLTET ÄR OBLIGATORISKT";
     private static final String INVALID_EMAIL = "ANGE GILTIGT E-POSTMEDDELANDE!";
-
-    /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
-    private volatile String failing;
-    private final CountDownLatch letGo = new CountDownLatch(1);
-
-    @Override
-    protected Backend newBackend() {
-        return new Backend() {
-            @Override
-            protected void beforeAnswer(String method, String path) {
-                if (failing != null && path.contains(failing)) {
-                    try {
-                        letGo.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    throw new IllegalStateException("failed by the test: " + path);
-                }
-            }
-        };
-    }
 
     @Test
     public void signUpRegistersSavesTheTokenAndOpensTheProfileWithTheCityPicker() {
@@ -254,14 +228,6 @@ public class SignUpLogInTest extends AppTestCase {
         click(control);
         assertTrue(idleUntil(() -> visibleFragment(splash, type) != null));
         return visibleFragment(splash, type);
-    }
-
-    /** Lets the held answer go and waits until the app has shown its failure dialog. */
-    private void failHeldAnswer() {
-        Dialog before = ShadowDialog.getLatestDialog();
-        letGo.countDown();
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != before));
-        settle(300);
     }
 
     private static void type(Fragment fragment, int fieldId, String text) {
