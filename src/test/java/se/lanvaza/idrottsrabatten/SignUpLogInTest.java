@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
@@ -26,6 +27,7 @@ import se.lanvaza.idrottsrabatten.fragments.LoginFragment;
 import se.lanvaza.idrottsrabatten.fragments.SignupFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
+import standin.Backend;
 
 /** The account jobs sign up, log in, forgot password and the SMS code, from the splash's own controls. */
 public class SignUpLogInTest extends AppTestCase {
@@ -257,5 +259,21 @@ public class SignUpLogInTest extends AppTestCase {
         type(login, R.id.txtEmail, email);
         type(login, R.id.txtPassword, password);
         return submit(login, R.id.btnLogin);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AppStartTest.ShortTimeouts.class)
+    public void forgotPasswordTimingOutClosesTheLoaderAndSaysSo() {
+        Backend.serve(backend = AppStartTest.slowOn(new CopyOnWriteArrayList<>(), "/ForgotPassword/"));
+        SplashActivity splash = startSplash().get();
+        LoginFragment login = open(splash, R.id.btnSignin, LoginFragment.class);
+        ForgotFragment forgot = openFrom(splash, login.requireView().findViewById(R.id.txtForgot), ForgotFragment.class);
+        type(forgot, R.id.txtEmail, "anna@example.com");
+        click(forgot.requireView().findViewById(R.id.btnForgot));
+        assertTrue(AppStartTest.loaderShown());
+
+        assertTrue(idleUntil(() -> "Server down".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(AppStartTest.loaderShown());
+        assertNotNull(visibleFragment(splash, ForgotFragment.class));
     }
 }

@@ -183,6 +183,10 @@ public class API {
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
             if (t instanceof SocketTimeoutException) {
+               if (isShowLoader) {
+                  HelperClass.hideLoader(progressDialog);
+               }
+               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, "Please check your connection", "Idrottsrabatten");
             } else {
                if (isShowLoader) {
@@ -303,6 +307,10 @@ public class API {
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
             if (t instanceof SocketTimeoutException) {
+               if (isShowLoader) {
+                  dismissProgress(mprogress);
+               }
+               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
             } else {
                if (isShowLoader) {
@@ -368,6 +376,7 @@ public class API {
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
             if (t instanceof SocketTimeoutException) {
+               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
             } else {
                callBackListner.callBack(t.getLocalizedMessage(), false);
@@ -436,6 +445,10 @@ public class API {
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
             if (t instanceof SocketTimeoutException) {
+               if (isShowLoader) {
+                  dismissProgress(mprogress);
+               }
+               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
             } else {
                if (isShowLoader) {
@@ -564,6 +577,10 @@ public class API {
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
             if (t instanceof SocketTimeoutException) {
+               if (isShowLoader) {
+                  HelperClass.hideLoader(progressDialog);
+               }
+               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, "Please check your connection", "Idrottsrabatten");
             } else {
                if (isShowLoader) {
