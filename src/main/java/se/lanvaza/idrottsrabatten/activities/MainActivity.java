@@ -1584,7 +1584,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Fetched without a token. Key 1 is parsed as an int and saved as the timer, and a non-numeric
      * value is skipped. Keys 201 and 202 are saved as links only when non-empty. Any other key is
-     * ignored.
+     * ignored. An empty or unparsable body is logged with the URL and changes nothing.
      */
     private void getSettings() {
         API api = new API();
@@ -1593,28 +1593,32 @@ public class MainActivity extends BaseActivity {
             @Override
             public void callBack(String response, boolean flag) {
                 if (flag) {
-                    Gson gson1 = new Gson();
-                    Setting[] settings = gson1.fromJson(response, Setting[].class);
-                    for (Setting setting : settings) {
-                        switch (setting.getKey()) {
-                            case 1:
-                                try {
-                                    int timer = Integer.parseInt(setting.getValue());
-                                    Config.saveTimer(timer);
-                                } catch (Exception ignored) {
-                                }
-                                break;
-                            case 201:
-                                if (setting.getValue() != null && !setting.getValue().equals("")) {
-                                    Config.saveFacebookLink(setting.getValue());
-                                }
-                                break;
-                            case 202:
-                                if (setting.getValue() != null && !setting.getValue().equals("")) {
-                                    Config.saveWebLink(setting.getValue());
-                                }
-                                break;
+                    try {
+                        Gson gson1 = new Gson();
+                        Setting[] settings = gson1.fromJson(response, Setting[].class);
+                        for (Setting setting : settings) {
+                            switch (setting.getKey()) {
+                                case 1:
+                                    try {
+                                        int timer = Integer.parseInt(setting.getValue());
+                                        Config.saveTimer(timer);
+                                    } catch (Exception ignored) {
+                                    }
+                                    break;
+                                case 201:
+                                    if (setting.getValue() != null && !setting.getValue().equals("")) {
+                                        Config.saveFacebookLink(setting.getValue());
+                                    }
+                                    break;
+                                case 202:
+                                    if (setting.getValue() != null && !setting.getValue().equals("")) {
+                                        Config.saveWebLink(setting.getValue());
+                                    }
+                                    break;
+                            }
                         }
+                    } catch (Exception e) {
+                        Logger.log(url + " " + response + " " + e.toString());
                     }
                 }
             }
