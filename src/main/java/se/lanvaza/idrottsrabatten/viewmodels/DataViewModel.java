@@ -299,12 +299,10 @@ public class DataViewModel extends ViewModel {
 
                         /* Save data into local database */
                         DataSources dataSources = new DataSources();
-                        // The raw text is saved before it is parsed, so a body that fails to parse
-                        // is still stored and is parsed again by getAreasFromDb on the next
-                        // getAreasResponse call.
-                        dataSources.saveAreas(result);
-
                         AreasResponse areasResponse = gson.fromJson(result, AreasResponse.class);
+                        // Parsing comes before saving, so a body that fails to parse is logged and
+                        // never stored for getAreasFromDb to parse again.
+                        dataSources.saveAreas(result);
 
                         /* Let activity know that it has got the response back. */
                         setAreasResponse(areasResponse);
