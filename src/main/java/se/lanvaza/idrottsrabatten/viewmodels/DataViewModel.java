@@ -574,6 +574,7 @@ public class DataViewModel extends ViewModel {
                         localPassword = jsonObject.getString("password");
                     } catch (JSONException e) {
                         listner.callBack("", true);
+                        return;
                     }
 
                     if (!localEmail.isEmpty() && !localPassword.isEmpty()) {
@@ -603,6 +604,8 @@ public class DataViewModel extends ViewModel {
                                         // callback. If the order were reversed, the request would
                                         // go out with the old token.
                                         Config.saveExpiryTime(expiryMiliSec);
+                                        listner.callBack("", true);
+                                    } else {
                                         listner.callBack("", true);
                                     }
                                 } catch (Exception ex) {
