@@ -458,6 +458,7 @@ public class DataSources {
 		// Each delete commits on its own. If one throws, the tables already emptied stay empty and
 		// the rest keep their rows.
 		database.execSQL("delete from " + Database.TABLE_CAT_OFFER);
+		database.execSQL("delete from " + Database.TABLE_AREAS_OFFER);
 		database.execSQL("delete from " + Database.TABLE_NEARBY);
 		database.execSQL("delete from " + Database.TABLE_POPULAR);
 		database.execSQL("delete from " + Database.TABLE_SEARCH);
