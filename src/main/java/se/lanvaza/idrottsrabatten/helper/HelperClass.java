@@ -29,8 +29,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import se.lanvaza.idrottsrabatten.R;
-
 /**
  * SimpleDateFormat is not thread-safe, so each method builds its own instance per call.
  */
@@ -187,7 +185,7 @@ public class HelperClass {
      * instead of propagating.
      */
     public static void showLoader(ProgressDialog mProgress){
-        mProgress.setProgressStyle(R.style.MyThemeDialog);
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setIndeterminate(true);
         mProgress.setProgress(0);
         mProgress.setCancelable(false);
@@ -245,11 +243,11 @@ public class HelperClass {
     }
 
     public static void logException(Exception e){
-        Log.i("Exception", e.getLocalizedMessage());
+        Log.i("Exception", String.valueOf(e.getLocalizedMessage()));
     }
 
     public static void logMessage(String message){
-        Log.i("msg", message);
+        Log.i("msg", String.valueOf(message));
     }
 
     private static InputMethodManager getInputMethodManager(Context context) {
