@@ -422,6 +422,7 @@ public class SplashActivity extends BaseActivity {
             bundle.putBoolean("isLoggedIn", isLoggedIn);
             bundle.putBoolean("showCross", showCross);
             bundle.putBoolean("isEmailVerified", isEmailVerified);
+            bundle.putString("token", token);
             bundle.putBoolean("fromSplash", true);
             showCityFragment(bundle);
         }, 300L);

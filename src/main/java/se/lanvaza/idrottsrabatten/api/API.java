@@ -81,7 +81,7 @@ public class API {
                         data = b.readUtf8();
                      }
                   } catch (Exception e) {
-                     Log.v("Api", e.getLocalizedMessage());
+                     Log.v("Api", String.valueOf(e.getLocalizedMessage()));
                   } finally {
                      if (b != null) {
                         b.close();
@@ -544,8 +544,7 @@ public class API {
             if (response.isSuccessful()) {
                if (callBackListner != null) {
                   String responseData;
-                  try {
-                     InputStream inputStream = response.body().byteStream();
+                  try (InputStream inputStream = response.body().byteStream()) {
                      // ISO-8859-1 maps each byte to exactly one char. readLine drops line
                      // terminators and "\n" is re-added, so "a\r\nb" becomes "a\nb\n": CRLF turns
                      // into LF and the result always ends in a newline. The reader buffer is 8
@@ -557,7 +556,6 @@ public class API {
                         stringBuilder.append(read + "\n");
                      }
 
-                     inputStream.close();
                      responseData = stringBuilder.toString();
 
                   } catch (Exception e) {
