@@ -7,28 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
-
 import org.junit.Test;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.fragments.CitiesFragment;
 import se.lanvaza.idrottsrabatten.fragments.VersionDialogFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
-import standin.Backend;
 
 /** The job "app start": version check, the splash controls, the auto log-in and the version dialog. */
 public class AppStartTest extends AppTestCase {
@@ -85,48 +72,10 @@ public class AppStartTest extends AppTestCase {
         assertTrue("block closes the app", blocked.isFinishing());
     }
 
-    /** The app's client with 1 s time-outs in place of 60 s, so that a test can let an answer time out. */
-    @Implements(value = Retrofit.Builder.class, isInAndroidSdk = false)
-    public static class ShortTimeouts {
-        @RealObject
-        private Retrofit.Builder builder;
-
-        @Implementation
-        protected Retrofit.Builder client(OkHttpClient client) {
-            return builder.callFactory(client.newBuilder().connectTimeout(1, TimeUnit.SECONDS)
-                    .readTimeout(1, TimeUnit.SECONDS).writeTimeout(1, TimeUnit.SECONDS).build());
-        }
-    }
-
-    /** Holds back the answers to the paths that hold one of the parts for 2 s, past the client's time-out; notes every request. */
-    static Backend slowOn(List<String> asked, String... parts) {
-        return new Backend() {
-            @Override
-            protected void beforeAnswer(String method, String path) {
-                asked.add(method + " " + path);
-                for (String part : parts) {
-                    if (path.contains(part)) {
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                    }
-                }
-            }
-        };
-    }
-
-    /** Whether a loader (a progress dialog) shows. */
-    static boolean loaderShown() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-    }
-
     @Test
     @org.robolectric.annotation.Config(shadows = ShortTimeouts.class)
     public void timedOutAnswersAtTheStartCloseTheirLoadersAndTheAutoLogInStillRuns() throws Exception {
-        List<String> asked = new CopyOnWriteArrayList<>();
-        Backend.serve(backend = slowOn(asked, "/Version", "/InformationAndroid.html", "/token"));
+        slow = new String[]{"/Version", "/InformationAndroid.html", "/token"};
         saveCredentials("anna@example.com", "anna1234");
         SplashActivity splash = startSplash().get();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,13 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +48,8 @@ import se.lanvaza.idrottsrabatten.application.ApplicationController;
 import se.lanvaza.idrottsrabatten.datamodel.City;
 import se.lanvaza.idrottsrabatten.helper.Config;
 import se.lanvaza.idrottsrabatten.helper.db.Database;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import standin.Backend;
 
 /**
@@ -54,30 +61,58 @@ import standin.Backend;
 public abstract class AppTestCase {
 
     protected Backend backend;
+    /** The requests the app made, as "METHOD path", in order. */
+    protected final List<String> asked = new CopyOnWriteArrayList<>();
     /** Answers to a path holding this text wait until the test lets them go, and then fail (HTTP 500). */
     protected volatile String failing;
     protected final CountDownLatch letGo = new CountDownLatch(1);
+    /** Answers to paths holding one of these texts come 2 s late, past the time-out of ShortTimeouts. */
+    protected volatile String[] slow = {};
 
     /** The stand-in's state for this test; a test of the paid branch hands in its own. */
     protected Backend newBackend() {
         return new Backend() {
             @Override
             protected void beforeAnswer(String method, String path) {
-                holdAndFail(path);
+                answering(method, path);
             }
         };
     }
 
-    /** Holds an answer to a failing path until the test lets it go, then fails it. */
-    protected void holdAndFail(String path) {
-        if (failing != null && path.contains(failing)) {
-            try {
+    /** Run by the stand-in before each answer: notes the request, then holds, fails or delays it as the test asked. */
+    protected void answering(String method, String path) {
+        asked.add(method + " " + path);
+        try {
+            if (failing != null && path.contains(failing)) {
                 letGo.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                throw new IllegalStateException("failed by the test: " + path);
             }
-            throw new IllegalStateException("failed by the test: " + path);
+            for (String part : slow) {
+                if (path.contains(part)) {
+                    Thread.sleep(2000);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    /** The app's client with 1 s time-outs in place of 60 s, so that a test can let an answer time out. */
+    @Implements(value = Retrofit.Builder.class, isInAndroidSdk = false)
+    public static class ShortTimeouts {
+        @RealObject
+        private Retrofit.Builder builder;
+
+        @Implementation
+        protected Retrofit.Builder client(OkHttpClient client) {
+            return builder.callFactory(client.newBuilder().connectTimeout(1, TimeUnit.SECONDS)
+                    .readTimeout(1, TimeUnit.SECONDS).writeTimeout(1, TimeUnit.SECONDS).build());
+        }
+    }
+
+    /** Whether a loader (a progress dialog) shows. */
+    protected static boolean loaderShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Lets the held answer go and waits until the app has shown its failure dialog. */

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,9 +64,6 @@ public class BookletsTest extends AppTestCase {
     @Rule
     public final TestName testName = new TestName();
 
-    /** The paths the app asked for, in order. */
-    private final List<String> asked = new CopyOnWriteArrayList<>();
-
     /** The billing service pays only in the tests whose name says so. */
     @Override
     protected Backend newBackend() {
@@ -82,8 +76,7 @@ public class BookletsTest extends AppTestCase {
 
             @Override
             protected void beforeAnswer(String method, String path) {
-                asked.add(path);
-                holdAndFail(path);
+                answering(method, path);
             }
         };
     }

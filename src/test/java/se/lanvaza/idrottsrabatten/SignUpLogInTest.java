@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import se.lanvaza.idrottsrabatten.activities.MainActivity;
 import se.lanvaza.idrottsrabatten.activities.SplashActivity;
 import se.lanvaza.idrottsrabatten.fragments.CitiesFragment;
@@ -27,7 +25,6 @@ import se.lanvaza.idrottsrabatten.fragments.LoginFragment;
 import se.lanvaza.idrottsrabatten.fragments.SignupFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
-import standin.Backend;
 
 /** The account jobs sign up, log in, forgot password and the SMS code, from the splash's own controls. */
 public class SignUpLogInTest extends AppTestCase {
@@ -262,18 +259,18 @@ public class SignUpLogInTest extends AppTestCase {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = AppStartTest.ShortTimeouts.class)
+    @org.robolectric.annotation.Config(shadows = ShortTimeouts.class)
     public void forgotPasswordTimingOutClosesTheLoaderAndSaysSo() {
-        Backend.serve(backend = AppStartTest.slowOn(new CopyOnWriteArrayList<>(), "/ForgotPassword/"));
+        slow = new String[]{"/ForgotPassword/"};
         SplashActivity splash = startSplash().get();
         LoginFragment login = open(splash, R.id.btnSignin, LoginFragment.class);
         ForgotFragment forgot = openFrom(splash, login.requireView().findViewById(R.id.txtForgot), ForgotFragment.class);
         type(forgot, R.id.txtEmail, "anna@example.com");
         click(forgot.requireView().findViewById(R.id.btnForgot));
-        assertTrue(AppStartTest.loaderShown());
+        assertTrue(loaderShown());
 
         assertTrue(idleUntil(() -> "Server down".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(AppStartTest.loaderShown());
+        assertFalse(loaderShown());
         assertNotNull(visibleFragment(splash, ForgotFragment.class));
     }
 }
