@@ -3,6 +3,7 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 
 public class GoogleApiAvailability {
@@ -21,6 +22,7 @@ public class GoogleApiAvailability {
         return false;
     }
 
-    public void getErrorDialog(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new Dialog(activity);
     }
 }

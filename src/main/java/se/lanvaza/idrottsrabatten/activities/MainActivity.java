@@ -776,7 +776,7 @@ public class MainActivity extends BaseActivity {
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(this, result, PLAY_SERVICES_RESOLUTION_REQUEST);
+                googleAPI.getErrorDialog(this, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }
