@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import se.lanvaza.idrottsrabatten.R;
@@ -85,7 +84,7 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.MyViewHolder> 
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            txtTitle = (TextView)itemView.findViewById(R.id.txtTitle);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
             booklets_row = itemView.findViewById(R.id.booklets_row);
             txtDetail = itemView.findViewById(R.id.txtDetail);
             imgArrow = itemView.findViewById(R.id.imgArrow);
@@ -106,9 +105,7 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.MyViewHolder> 
                 v.getId() == R.id.imgArrow) {
 
                 Bundle bundle = new Bundle();
-                // The Area is passed under the key "area" and must be Serializable, or this cast
-                // throws at click time.
-                bundle.putSerializable("area", (Serializable) areas.get(getBindingAdapterPosition()));
+                bundle.putSerializable("area", areas.get(getBindingAdapterPosition()));
 
                 FragmentTransaction fragmentTransaction;
                 fragmentTransaction = fragmentManager.beginTransaction();

@@ -88,8 +88,8 @@ public class BookletsAdapter extends RecyclerView.Adapter<BookletsAdapter.MyView
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            txtTitle = (TextView)itemView.findViewById(R.id.txtTitle);
-            txtInfo = (TextView)itemView.findViewById(R.id.txtInfo);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
+            txtInfo = itemView.findViewById(R.id.txtInfo);
             LinearLayout booklets_row = itemView.findViewById(R.id.booklets_row);
             ImageView image = itemView.findViewById(R.id.image);
 

@@ -82,7 +82,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            txtTitle = (TextView)itemView.findViewById(R.id.txtTitle);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
             rowLayout = itemView.findViewById(R.id.rowLayout);
             txtDetail = itemView.findViewById(R.id.txtDetail);
             imgCat = itemView.findViewById(R.id.imgCat);

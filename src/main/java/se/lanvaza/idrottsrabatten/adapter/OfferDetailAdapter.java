@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import se.lanvaza.idrottsrabatten.R;
@@ -130,9 +129,9 @@ public class OfferDetailAdapter extends RecyclerView.Adapter<OfferDetailAdapter.
                         return;
 
                     Bundle bundle = new Bundle();
-                    // The content is cast to Serializable and passed with the actor and the store
-                    // under the keys the fragment reads.
-                    bundle.putSerializable("content", (Serializable) contentList.get(position));
+                    // The content is passed with the actor and the store under the keys the
+                    // fragment reads.
+                    bundle.putSerializable("content", contentList.get(position));
                     bundle.putSerializable("actor", actor);
                     bundle.putSerializable("store", store);
 

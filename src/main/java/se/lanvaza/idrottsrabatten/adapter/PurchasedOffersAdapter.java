@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import se.lanvaza.idrottsrabatten.R;
@@ -98,9 +97,7 @@ public class PurchasedOffersAdapter extends RecyclerView.Adapter<PurchasedOffers
                 if (position < 0) return;
 
                 Bundle bundle = new Bundle();
-                // The Purchase instance must be Serializable at runtime, or this cast throws
-                // ClassCastException.
-                bundle.putSerializable("purchase", (Serializable) purchases.get(position));
+                bundle.putSerializable("purchase", purchases.get(position));
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.animate_in, R.anim.animate_in, R.anim.animate_out, R.anim.animate_out);

@@ -118,7 +118,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
                     // without it, the store's "contents" list.
                     if (content != null){
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("store", (Serializable) stores.get(position));
+                        bundle.putSerializable("store", stores.get(position));
                         bundle.putSerializable("content", content);
 
                         // The adapter's actor wins; otherwise the store's first actor; if the
@@ -127,12 +127,12 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
                             bundle.putSerializable("actor", actor);
                         }else{
                             if (stores.get(position).getActors() != null && stores.get(position).getActors().size() > 0){
-                                bundle.putSerializable("actor", (Serializable) stores.get(position).getActors().get(0));
+                                bundle.putSerializable("actor", stores.get(position).getActors().get(0));
                             }
                         }
 
                         // The same store goes in under both "store" and "content_store".
-                        bundle.putSerializable("content_store", (Serializable) stores.get(position));
+                        bundle.putSerializable("content_store", stores.get(position));
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         OfferDetailFragment fragment = new OfferDetailFragment();
@@ -147,13 +147,13 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
 
                     }else{
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("store", (Serializable) stores.get(position));
+                        bundle.putSerializable("store", stores.get(position));
 
                         if (actor != null){
                             bundle.putSerializable("actor", actor);
                         }else{
                             if (stores.get(position).getActors() != null && stores.get(position).getActors().size() > 0){
-                                bundle.putSerializable("actor", (Serializable) stores.get(position).getActors().get(0));
+                                bundle.putSerializable("actor", stores.get(position).getActors().get(0));
                             }
                         }
 
@@ -161,7 +161,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
                         // null list is stored as null.
                         bundle.putSerializable("contents", (Serializable) stores.get(position).getContents());
 
-                        bundle.putSerializable("content_store", (Serializable) stores.get(position));
+                        bundle.putSerializable("content_store", stores.get(position));
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         OfferDetailFragment fragment = new OfferDetailFragment();
