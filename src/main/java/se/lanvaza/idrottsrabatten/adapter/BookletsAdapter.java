@@ -64,12 +64,12 @@ public class BookletsAdapter extends RecyclerView.Adapter<BookletsAdapter.MyView
         Booklet current = booklets.get(position);
         holder.txtTitle.setText(current.getName());
 
-        String val1 = "Giltig t.o.m. ";
+        String expiryText = "Giltig t.o.m. ";
         // The expiry line is the fixed prefix followed by the UTC expiration time converted to a
         // local date.
-        val1 += HelperClass.convertUTCtoLocalDate(current.getExpirationDateTime());
+        expiryText += HelperClass.convertUTCtoLocalDate(current.getExpirationDateTime());
 
-        holder.txtInfo.setText(val1);
+        holder.txtInfo.setText(expiryText);
     }
 
     @Override

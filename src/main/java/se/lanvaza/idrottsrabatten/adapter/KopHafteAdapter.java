@@ -51,15 +51,15 @@ public class KopHafteAdapter extends ArrayAdapter<Booklet> {
         // Get item
         Booklet booklet = booklets.get(position);
 
-        TextView txt1= row.findViewById(R.id.txtBooklet);
-        txt1.setText(booklet.getName());
+        TextView txtBooklet= row.findViewById(R.id.txtBooklet);
+        txtBooklet.setText(booklet.getName());
 
-        TextView txt2= row.findViewById(R.id.txtExpiry);
-        String val = "Giltig t.o.m. ";
+        TextView txtExpiry= row.findViewById(R.id.txtExpiry);
+        String expiryText = "Giltig t.o.m. ";
         // Produces the fixed prefix followed by the booklet's expiry, converted from UTC to a
         // local date.
-        val += HelperClass.convertUTCtoLocalDate(booklet.getExpirationDateTime());
-        txt2.setText(val);
+        expiryText += HelperClass.convertUTCtoLocalDate(booklet.getExpirationDateTime());
+        txtExpiry.setText(expiryText);
 
         return row;
     }

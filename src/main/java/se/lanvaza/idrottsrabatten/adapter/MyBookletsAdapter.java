@@ -72,10 +72,10 @@ public class MyBookletsAdapter extends RecyclerView.Adapter<MyBookletsAdapter.My
 
         // With no booklets, txtInfo keeps its layout text.
         if (current.getBooklets() != null) {
-            String val1 = "Giltig t.o.m. ";
-            val1 += HelperClass.convertUTCtoLocalDate(current.getBooklets().getExpirationDateTime());
+            String expiryText = "Giltig t.o.m. ";
+            expiryText += HelperClass.convertUTCtoLocalDate(current.getBooklets().getExpirationDateTime());
 
-            holder.txtInfo.setText(val1);
+            holder.txtInfo.setText(expiryText);
         }
     }
 
