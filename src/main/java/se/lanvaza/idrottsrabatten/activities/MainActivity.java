@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     private int tabIndex;
     private City cityObj;
 
-    private TabLayout.Tab popular, tab2, search, myProfile;
+    private TabLayout.Tab popular, offers, search, myProfile;
 
     private LinearLayout layoutVerify;
     private TextView txtActivationInfo, txtLasmer, txtActivationHeader;
@@ -239,13 +239,13 @@ public class MainActivity extends BaseActivity {
         // null otherwise. All tabs must be added before the adapter is built, because the adapter
         // takes its page count from the tab count.
         popular = tabLayout.newTab();
-        tab2 = tabLayout.newTab();
+        offers = tabLayout.newTab();
         search = tabLayout.newTab();
         if (isLoggedIn)
             myProfile = tabLayout.newTab();
 
         tabLayout.addTab(popular, 0);
-        tabLayout.addTab(tab2, 1);
+        tabLayout.addTab(offers, 1);
         tabLayout.addTab(search, 2);
         if (isLoggedIn)
             tabLayout.addTab(myProfile, 3);
@@ -844,14 +844,14 @@ public class MainActivity extends BaseActivity {
         // colorPrimary text. The match is by reference, so any tab other than the four fields
         // leaves every tab without a custom view.
         popular.setCustomView(null);
-        tab2.setCustomView(null);
+        offers.setCustomView(null);
         search.setCustomView(null);
         if (isLoggedIn)
             myProfile.setCustomView(null);
 
         View home = null;
-        View view2 = null;
-        View view3 = null;
+        View offersView = null;
+        View searchView = null;
         View profile = null;
 
         if (tab == popular) {
@@ -864,20 +864,20 @@ public class MainActivity extends BaseActivity {
             textView.setTextColor(getResources().getColor(R.color.colorPrimary));
 
 
-            view2 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView2 = view2.findViewById(R.id.imageView);
-            imageViewView2.setImageResource(R.drawable.ic_tab2_white);
+            offersView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewOffers = offersView.findViewById(R.id.imageView);
+            imageViewOffers.setImageResource(R.drawable.ic_tab2_white);
 
-            TextView textViewView2 = view2.findViewById(R.id.txtName);
-            textViewView2.setText("Filtrera");
+            TextView textViewOffers = offersView.findViewById(R.id.txtName);
+            textViewOffers.setText("Filtrera");
 
 
-            view3 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView3 = view3.findViewById(R.id.imageView);
-            imageViewView3.setImageResource(R.drawable.ic_tab3_white);
+            searchView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewSearch = searchView.findViewById(R.id.imageView);
+            imageViewSearch.setImageResource(R.drawable.ic_tab3_white);
 
-            TextView textViewView3 = view3.findViewById(R.id.txtName);
-            textViewView3.setText("Sök");
+            TextView textViewSearch = searchView.findViewById(R.id.txtName);
+            textViewSearch.setText("Sök");
 
             if (isLoggedIn) {
                 profile = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity {
                 TextView textViewProfile = profile.findViewById(R.id.txtName);
                 textViewProfile.setText("Mina häften");
             }
-        } else if (tab == tab2) {
+        } else if (tab == offers) {
             home = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
             ImageView imageView = home.findViewById(R.id.imageView);
             imageView.setImageResource(R.drawable.ic_tab1_white);
@@ -895,20 +895,20 @@ public class MainActivity extends BaseActivity {
             textView.setText("Erbjudanden");
 
 
-            view2 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView2 = view2.findViewById(R.id.imageView);
-            imageViewView2.setImageResource(R.drawable.ic_tab2_orange);
+            offersView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewOffers = offersView.findViewById(R.id.imageView);
+            imageViewOffers.setImageResource(R.drawable.ic_tab2_orange);
 
-            TextView textViewView2 = view2.findViewById(R.id.txtName);
-            textViewView2.setText("Filtrera");
-            textViewView2.setTextColor(getResources().getColor(R.color.colorPrimary));
+            TextView textViewOffers = offersView.findViewById(R.id.txtName);
+            textViewOffers.setText("Filtrera");
+            textViewOffers.setTextColor(getResources().getColor(R.color.colorPrimary));
 
-            view3 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView3 = view3.findViewById(R.id.imageView);
-            imageViewView3.setImageResource(R.drawable.ic_tab3_white);
+            searchView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewSearch = searchView.findViewById(R.id.imageView);
+            imageViewSearch.setImageResource(R.drawable.ic_tab3_white);
 
-            TextView textViewView3 = view3.findViewById(R.id.txtName);
-            textViewView3.setText("Sök");
+            TextView textViewSearch = searchView.findViewById(R.id.txtName);
+            textViewSearch.setText("Sök");
 
             if (isLoggedIn) {
                 profile = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
@@ -925,20 +925,20 @@ public class MainActivity extends BaseActivity {
             TextView textView = home.findViewById(R.id.txtName);
             textView.setText("Erbjudanden");
 
-            view2 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView2 = view2.findViewById(R.id.imageView);
-            imageViewView2.setImageResource(R.drawable.ic_tab2_white);
+            offersView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewOffers = offersView.findViewById(R.id.imageView);
+            imageViewOffers.setImageResource(R.drawable.ic_tab2_white);
 
-            TextView textViewView2 = view2.findViewById(R.id.txtName);
-            textViewView2.setText("Filtrera");
+            TextView textViewOffers = offersView.findViewById(R.id.txtName);
+            textViewOffers.setText("Filtrera");
 
-            view3 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView3 = view3.findViewById(R.id.imageView);
-            imageViewView3.setImageResource(R.drawable.ic_tab3_orange);
+            searchView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewSearch = searchView.findViewById(R.id.imageView);
+            imageViewSearch.setImageResource(R.drawable.ic_tab3_orange);
 
-            TextView textViewView3 = view3.findViewById(R.id.txtName);
-            textViewView3.setText("Sök");
-            textViewView3.setTextColor(getResources().getColor(R.color.colorPrimary));
+            TextView textViewSearch = searchView.findViewById(R.id.txtName);
+            textViewSearch.setText("Sök");
+            textViewSearch.setTextColor(getResources().getColor(R.color.colorPrimary));
 
             if (isLoggedIn) {
                 profile = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
@@ -955,19 +955,19 @@ public class MainActivity extends BaseActivity {
             TextView textView = home.findViewById(R.id.txtName);
             textView.setText("Erbjudanden");
 
-            view2 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView2 = view2.findViewById(R.id.imageView);
-            imageViewView2.setImageResource(R.drawable.ic_tab2_white);
+            offersView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewOffers = offersView.findViewById(R.id.imageView);
+            imageViewOffers.setImageResource(R.drawable.ic_tab2_white);
 
-            TextView textViewView2 = view2.findViewById(R.id.txtName);
-            textViewView2.setText("Filtrera");
+            TextView textViewOffers = offersView.findViewById(R.id.txtName);
+            textViewOffers.setText("Filtrera");
 
-            view3 = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
-            ImageView imageViewView3 = view3.findViewById(R.id.imageView);
-            imageViewView3.setImageResource(R.drawable.ic_tab3_white);
+            searchView = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
+            ImageView imageViewSearch = searchView.findViewById(R.id.imageView);
+            imageViewSearch.setImageResource(R.drawable.ic_tab3_white);
 
-            TextView textViewView3 = view3.findViewById(R.id.txtName);
-            textViewView3.setText("Sök");
+            TextView textViewSearch = searchView.findViewById(R.id.txtName);
+            textViewSearch.setText("Sök");
 
             if (isLoggedIn) {
                 profile = getLayoutInflater().inflate(R.layout.tab_icon_custom_view, null);
@@ -979,15 +979,15 @@ public class MainActivity extends BaseActivity {
             }
 
             popular.setCustomView(null);
-            tab2.setCustomView(null);
+            offers.setCustomView(null);
             search.setCustomView(null);
             if (isLoggedIn)
                 myProfile.setCustomView(null);
         }
 
         popular.setCustomView(home);
-        tab2.setCustomView(view2);
-        search.setCustomView(view3);
+        offers.setCustomView(offersView);
+        search.setCustomView(searchView);
         if (isLoggedIn)
             myProfile.setCustomView(profile);
     }
