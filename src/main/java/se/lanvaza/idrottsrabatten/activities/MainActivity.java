@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity {
             cityList.addAll(cities);
         });
 
-        dataViewModel.getShowProgress().observe(this, aBoolean -> showProgressBar(aBoolean));
+        dataViewModel.getShowProgress().observe(this, show -> showProgressBar(show));
         // The city from the extras takes precedence over the saved one. If neither exists, no city
         // or booklet selection is issued.
         if (getCity() != null)
@@ -1026,10 +1026,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public void openCityFragment() {
-        Bundle bundle1 = new Bundle();
-        bundle1.putBoolean("isLoggedIn", true);
-        bundle1.putBoolean("showCross", false);
-        showCityFragment(bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isLoggedIn", true);
+        bundle.putBoolean("showCross", false);
+        showCityFragment(bundle);
     }
 
     public void setHeader(String heading) {
@@ -1082,8 +1082,8 @@ public class MainActivity extends BaseActivity {
      * frame_root.
      */
     public void clearStack() {
-        Handler mHandlerLogout = new Handler();
-        mHandlerLogout.post(popAllBackStackRunnable);
+        Handler handler = new Handler();
+        handler.post(popAllBackStackRunnable);
     }
 
     // Pops the whole back stack unless the app is in the background
@@ -1244,20 +1244,20 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Asks the server whether the stored e-mail address is verified. If "user_cred" has no
-     * "email", t stays null and String.format writes the text "null" into the URL.
+     * "email", email stays null and String.format writes the text "null" into the URL.
      */
     void isEmailVerified() {
         API api = new API();
-        String t = null;
+        String email = null;
         String jsonCredentials = Config.loadPreferences("user_cred");
         try {
             JSONObject obj = new JSONObject(jsonCredentials);
-            t = obj.getString("email");
+            email = obj.getString("email");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String url = String.format(Constants.CHECK_EMAIL_VERIFIED_API, t, "AKTIVERA_DITT_KONTO");
+        String url = String.format(Constants.CHECK_EMAIL_VERIFIED_API, email, "AKTIVERA_DITT_KONTO");
 
         api.postUrlOnlyParameter(url, Config.getToken(), this, true, new JsonObject(), new CallBackListner() {
             @Override
@@ -1431,8 +1431,7 @@ public class MainActivity extends BaseActivity {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    int resultCode = result.getResultCode();
-                    if (resultCode == RESULT_OK) {
+                    if (result.getResultCode() == RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null) {
                             // "finishMain" takes priority over everything else. The splash screen
@@ -1594,8 +1593,8 @@ public class MainActivity extends BaseActivity {
             public void callBack(String response, boolean flag) {
                 if (flag) {
                     try {
-                        Gson gson1 = new Gson();
-                        Setting[] settings = gson1.fromJson(response, Setting[].class);
+                        Gson gson = new Gson();
+                        Setting[] settings = gson.fromJson(response, Setting[].class);
                         for (Setting setting : settings) {
                             switch (setting.getKey()) {
                                 case 1:
