@@ -36,6 +36,7 @@ import se.lanvaza.idrottsrabatten.fragments.SignupFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.fragments.VersionDialogFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
+import se.lanvaza.idrottsrabatten.helper.Constants;
 import se.lanvaza.idrottsrabatten.helper.HelperClass;
 import se.lanvaza.idrottsrabatten.helper.Logger;
 import se.lanvaza.idrottsrabatten.helper.db.DataSources;
@@ -154,7 +155,7 @@ public class SplashActivity extends BaseActivity {
                 Gson gson = new Gson();
                 VersionInfo versionInfo = gson.fromJson(response, VersionInfo.class);
                 if (versionInfo != null) {
-                    if (versionInfo.getMode() == 1) {
+                    if (versionInfo.getMode() == Constants.OK) {
                         loginUser();
                     } else {
                         Bundle bundle = new Bundle();
@@ -162,10 +163,10 @@ public class SplashActivity extends BaseActivity {
                         VersionDialogFragment versionDialogFragment = new VersionDialogFragment((button1Clicked, button2Clicked) -> {
                             if (button1Clicked) {
                                 if (versionInfo.getButton1Action().equals("CloseDialog")) {
-                                    if (versionInfo.getMode() == 2) {
+                                    if (versionInfo.getMode() == Constants.MessageWithContinue) {
                                         getSupportFragmentManager().popBackStack();
                                         loginUser();
-                                    } else if (versionInfo.getMode() == 3) {
+                                    } else if (versionInfo.getMode() == Constants.MessageWithBlock) {
                                         finish();
                                     }
                                 } else if (versionInfo.getButton1Action().equals("Link")) {
@@ -176,10 +177,10 @@ public class SplashActivity extends BaseActivity {
                             }
                             if (button2Clicked) {
                                 if (versionInfo.getButton2Action().equals("CloseDialog")) {
-                                    if (versionInfo.getMode() == 2) {
+                                    if (versionInfo.getMode() == Constants.MessageWithContinue) {
                                         getSupportFragmentManager().popBackStack();
                                         loginUser();
-                                    } else if (versionInfo.getMode() == 3) {
+                                    } else if (versionInfo.getMode() == Constants.MessageWithBlock) {
                                         finish();
                                     }
                                 } else if (versionInfo.getButton2Action().equals("Link")) {
@@ -330,7 +331,7 @@ public class SplashActivity extends BaseActivity {
             if (!bookletId.isEmpty()) {
                 loadMainActivity(city.getName(), bookletId, city, 0);
             } else {
-                loadMainActivity(city.getName(), "00000000-0000-0000-0000-000000000000", city, 3);
+                loadMainActivity(city.getName(), Constants.EMPTY_BOOKLET_GUID, city, 3);
             }
         } else {
             loadCityFragment();
