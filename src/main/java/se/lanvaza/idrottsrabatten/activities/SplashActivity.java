@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
 
         DataViewModel dataViewModel = new ViewModelProvider(this).get(DataViewModel.class);
         dataViewModel.getCities();
-        dataViewModel.getCitiesMutableLiveData().observe(this, city -> {
+        dataViewModel.getCitiesMutableLiveData().observe(this, cities -> {
 
         });
     }

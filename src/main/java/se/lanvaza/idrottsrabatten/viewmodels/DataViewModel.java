@@ -372,11 +372,9 @@ public class DataViewModel extends ViewModel {
     public void getCustomerBooklets() {
         /* Request Customer Booklets from the API */
         checkTokenExpired((response, status) -> {
-            // The variable keeps the name path_GET_AREAS, but the path is built from
-            // GET_CUSTOMER_BOOKLET.
-            String path_GET_AREAS = String.format(Constants.GET_CUSTOMER_BOOKLET, "MINA_HAFTEN");
+            String path_GET_CUSTOMER_BOOKLET = String.format(Constants.GET_CUSTOMER_BOOKLET, "MINA_HAFTEN");
             API api = new API();
-            api.getRequest(path_GET_AREAS, Config.getToken(), (result, isOKay) -> {
+            api.getRequest(path_GET_CUSTOMER_BOOKLET, Config.getToken(), (result, isOKay) -> {
                 if (isOKay) {
                     try {
                         // Both lists are rebuilt from scratch and posted even when the response
@@ -423,7 +421,7 @@ public class DataViewModel extends ViewModel {
                         setAllCustomerBooklets(allBooklets);
 
                     } catch (Exception ex) {
-                        Logger.log(path_GET_AREAS + " " + result + " " + ex);
+                        Logger.log(path_GET_CUSTOMER_BOOKLET + " " + result + " " + ex);
                     }
                 }
             });
