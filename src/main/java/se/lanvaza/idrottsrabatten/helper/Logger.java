@@ -4,19 +4,19 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Logger {
 
-    public static void fbEx(Throwable aThrowable){
-        FirebaseCrashlytics.getInstance().recordException(aThrowable);
+    public static void recordException(Throwable throwable){
+        FirebaseCrashlytics.getInstance().recordException(throwable);
     }
 
     /**
      * log and login both send the message as a non-fatal Crashlytics report.
      */
-    public static void log(String aMessage){
-        fbEx(new Throwable(aMessage));
+    public static void log(String message){
+        recordException(new Throwable(message));
     }
 
-    public static void login(String aMessage){
-        fbEx(new Throwable(aMessage));
+    public static void login(String message){
+        recordException(new Throwable(message));
     }
 
 
