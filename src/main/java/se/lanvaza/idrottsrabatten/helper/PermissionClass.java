@@ -11,7 +11,8 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 
 /**
- * Keeps an Activity for the permission calls and the dialog, and a Context for starting myClass.
+ * Keeps an Activity for the permission calls and the dialog, and a Context for starting
+ * cancelActivityClass.
  */
 public class PermissionClass {
 
@@ -26,25 +27,25 @@ public class PermissionClass {
 
     private Activity activity;
     private Context context;
-    private Class myClass;
+    private Class cancelActivityClass;
 
-    public PermissionClass(Context context, Activity mActivity, Class myClass) {
+    public PermissionClass(Context context, Activity mActivity, Class cancelActivityClass) {
         this.activity = mActivity;
         this.context = context;
-        this.myClass = myClass;
+        this.cancelActivityClass = cancelActivityClass;
     }
 
     /**
      * Checks fine location, coarse location and external write; if any one is missing, all three
-     * are requested. writePermission holds fine location and readPermission holds coarse location.
+     * are requested.
      */
     public void checkMultiplePermissions(){
             // Check if we have the location and storage permissions
-            int writePermission = ActivityCompat.checkSelfPermission(activity, REQUEST_LOCATION_FINE);
-            int readPermission = ActivityCompat.checkSelfPermission(activity, REQUEST_LOCATION_COARSE);
+            int fineLocationPermission = ActivityCompat.checkSelfPermission(activity, REQUEST_LOCATION_FINE);
+            int coarseLocationPermission = ActivityCompat.checkSelfPermission(activity, REQUEST_LOCATION_COARSE);
 
-            if (writePermission != PackageManager.PERMISSION_GRANTED ||
-                    readPermission != PackageManager.PERMISSION_GRANTED ||
+            if (fineLocationPermission != PackageManager.PERMISSION_GRANTED ||
+                    coarseLocationPermission != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(activity, REQUEST_EXTERNAL_WRITE) != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 requestMultiplePermissions();
@@ -86,10 +87,10 @@ public class PermissionClass {
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
-                            // Cancel opens myClass. FLAG_ACTIVITY_NEW_TASK lets startActivity work
-                            // even when context isn't an Activity, and the current activity is
-                            // left running.
-                            Intent intent = new Intent(context, myClass).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            // Cancel opens cancelActivityClass. FLAG_ACTIVITY_NEW_TASK lets
+                            // startActivity work even when context isn't an Activity, and the
+                            // current activity is left running.
+                            Intent intent = new Intent(context, cancelActivityClass).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                             break;
 
