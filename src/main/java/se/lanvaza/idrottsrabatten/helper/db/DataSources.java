@@ -198,14 +198,14 @@ public class DataSources {
 			Cursor cursor = database.rawQuery("Select * from "
 					+ Database.TABLE_POPULAR + " Where "
 					+ Database.COLUMN_POPULAR_ID + "= '0'", null);
-			boolean categoriesExist = false;
-			categoriesExist = cursor.getCount() > 0;
+			boolean popularExist = false;
+			popularExist = cursor.getCount() > 0;
 			cursor.close();
 
 			ContentValues cv = new ContentValues();
 			cv.put(Database.COLUMN_POPULAR_ID, 0);
 			cv.put(Database.COLUMN_POPULAR_DATA, popular_data);
-			if (categoriesExist) {
+			if (popularExist) {
 				database.update(Database.TABLE_POPULAR, cv,
 						Database.COLUMN_POPULAR_ID + " = '0'", null);
 			} else {
@@ -337,14 +337,14 @@ public class DataSources {
 			Cursor cursor = database.rawQuery("Select * from "
 					+ Database.TABLE_BOOKLETS + " Where "
 					+ Database.COLUMN_BOOKLETS_ID + "= '0'", null);
-			boolean categoriesExist = false;
-			categoriesExist = cursor.getCount() > 0;
+			boolean bookletsExist = false;
+			bookletsExist = cursor.getCount() > 0;
 			cursor.close();
 
 			ContentValues cv = new ContentValues();
 			cv.put(Database.COLUMN_BOOKLETS_ID, 0);
 			cv.put(Database.COLUMN_BOOKLETS_DATA, booklet_data);
-			if (categoriesExist) {
+			if (bookletsExist) {
 				database.update(Database.TABLE_BOOKLETS, cv,
 						Database.COLUMN_BOOKLETS_ID + " = '0'", null);
 			} else {
@@ -389,14 +389,14 @@ public class DataSources {
 			Cursor cursor = database.rawQuery("Select * from "
 					+ Database.TABLE_HISTORY + " Where "
 					+ Database.COLUMN_HISTORY_ID + "= '0'", null);
-			boolean categoriesExist = false;
-			categoriesExist = cursor.getCount() > 0;
+			boolean historyExist = false;
+			historyExist = cursor.getCount() > 0;
 			cursor.close();
 
 			ContentValues cv = new ContentValues();
 			cv.put(Database.COLUMN_HISTORY_ID, 0);
 			cv.put(Database.COLUMN_HISTORY_DATA, history_data);
-			if (categoriesExist) {
+			if (historyExist) {
 				database.update(Database.TABLE_HISTORY, cv,
 						Database.COLUMN_HISTORY_ID + " = '0'", null);
 			} else {
