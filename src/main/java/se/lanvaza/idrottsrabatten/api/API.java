@@ -107,9 +107,7 @@ public class API {
                   // When data is null (no body, or reading failed), only the header differs from
                   // the original request.
                   request = builder.build();
-                  Response response = chain.proceed(request);
-
-                  return response;
+                  return chain.proceed(request);
                }
             })
             .build();

@@ -370,8 +370,7 @@ public class HelperClass {
      * gives "O-stad-A". Other characters pass through, and null input throws.
      */
     public static String replaceCharacters(String str){
-        String aString = "";
-        aString = str
+        return str
                 .replace("Å", "A")
                 .replace("Ä", "A")
                 .replace("Ö","O")
@@ -381,7 +380,6 @@ public class HelperClass {
                 .replace("ß","b")
                 .replace(" ","-")
                 .replace("/","-");
-        return aString;
     }
 
 
