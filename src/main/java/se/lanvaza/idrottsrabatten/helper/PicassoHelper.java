@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import se.lanvaza.idrottsrabatten.R;
 
@@ -31,17 +30,13 @@ public class PicassoHelper {
         }
 
         fixedUrl = HelperClass.encodeSwedishCharactersInUrl(fixedUrl);
-        url = fixedUrl;
 
         final Picasso mPicasso = Picasso.with(context);
         // This applies to the shared Picasso instance, so it affects every load in the app.
         mPicasso.setIndicatorsEnabled(false);
 
-        RequestCreator requestCreator;
-
-        requestCreator = mPicasso.load(url);
         // The callback keeps imageView and progressBar referenced until the load ends.
-        requestCreator.into(imageView, new com.squareup.picasso.Callback() {
+        mPicasso.load(fixedUrl).into(imageView, new com.squareup.picasso.Callback() {
         @Override
         public void onSuccess() {
             progressBar.setVisibility(View.GONE);
@@ -78,16 +73,11 @@ public class PicassoHelper {
         }
 
         fixedUrl = HelperClass.encodeSwedishCharactersInUrl(fixedUrl);
-        url = fixedUrl;
 
         final Picasso mPicasso = Picasso.with(context);
         mPicasso.setIndicatorsEnabled(false);
 
-        RequestCreator requestCreator;
-
-
-        requestCreator = mPicasso.load(url);
-        requestCreator.into(imageView, new com.squareup.picasso.Callback() {
+        mPicasso.load(fixedUrl).into(imageView, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
             }
