@@ -287,8 +287,8 @@ public class API {
                String errorData = response.message();
                if (errorData.equals("")) {
                   try {
-                     JSONObject jsonObject1 = new JSONObject(response.errorBody().string());
-                     errorData = jsonObject1.getString("message");
+                     JSONObject errorJson = new JSONObject(response.errorBody().string());
+                     errorData = errorJson.getString("message");
 
                   } catch (Exception e) {
                      HelperClass.logMessage(e.getLocalizedMessage());
@@ -358,8 +358,8 @@ public class API {
 
                if (errorData.equals("")) {
                   try {
-                     JSONObject jsonObject1 = new JSONObject(response.errorBody().string());
-                     errorData = jsonObject1.getString("message");
+                     JSONObject errorJson = new JSONObject(response.errorBody().string());
+                     errorData = errorJson.getString("message");
 
                   } catch (Exception e) {
                      HelperClass.logMessage(e.getLocalizedMessage());
@@ -427,8 +427,8 @@ public class API {
                String errorData = response.message();
                if (errorData.equals("")) {
                   try {
-                     JSONObject jsonObject1 = new JSONObject(response.errorBody().string());
-                     errorData = jsonObject1.getString("message");
+                     JSONObject errorJson = new JSONObject(response.errorBody().string());
+                     errorData = errorJson.getString("message");
                   } catch (Exception e) {
                      HelperClass.logMessage(e.getLocalizedMessage());
                   }
@@ -485,8 +485,8 @@ public class API {
                String errorData = response.message();
                if (errorData.isEmpty()) {
                   try {
-                     JSONObject jsonObject1 = new JSONObject(response.errorBody().string());
-                     errorData = jsonObject1.getString("message");
+                     JSONObject errorJson = new JSONObject(response.errorBody().string());
+                     errorData = errorJson.getString("message");
                   } catch (Exception e) {
                      HelperClass.logMessage(e.getLocalizedMessage());
                   }
