@@ -37,7 +37,7 @@ public class AreasFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
         areas = new ArrayList<>();
         recycler.setLayoutManager(new LinearLayoutManager(requireActivity()));
         recycler.setAdapter(areaAdapter = new AreaAdapter(requireActivity(), areas, requireActivity().getSupportFragmentManager()));

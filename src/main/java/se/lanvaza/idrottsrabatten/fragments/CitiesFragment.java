@@ -101,7 +101,7 @@ public class CitiesFragment extends Fragment {
         if (!fromSplash) {
             if (requireActivity() instanceof MainActivity) {
 
-                loggedIn = ((MainActivity) (requireActivity())).isLoggedIn;
+                loggedIn = ((MainActivity) requireActivity()).isLoggedIn;
                 DataViewModel dataViewModel = new ViewModelProvider(requireActivity()).get(DataViewModel.class);
 
                 dataViewModel.getAllCustomerBooklets().observe(requireActivity(), customerBookletResponseObserver);
