@@ -150,10 +150,8 @@ public class ChangePasswordFragment extends Fragment {
                 if (status) {
                     try {
                         SuccessResponse[] success = (new Gson()).fromJson(response, SuccessResponse[].class);
-                        int value = success[0].getStatus();
-                        if (value == 0) {
-                            String userCred="";
-                            userCred=Config.loadPreferences("user_cred");
+                        if (success[0].getStatus() == 0) {
+                            String userCred=Config.loadPreferences("user_cred");
                             String email = "";
                             String phone = "";
                             try {

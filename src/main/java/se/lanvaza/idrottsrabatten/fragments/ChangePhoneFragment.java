@@ -34,7 +34,6 @@ public class ChangePhoneFragment extends Fragment {
     private Button btnChange;
     private RelativeLayout layoutBg;
     private LinearLayout btnCross;
-    private Fragment fragment;
 
 
 
@@ -50,7 +49,6 @@ public class ChangePhoneFragment extends Fragment {
         txtPhone = view.findViewById(R.id.txtPhone);
         btnChange = view.findViewById(R.id.btnChange);
         layoutBg = view.findViewById(R.id.layoutBG);
-        fragment = this;
         btnChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,8 +123,7 @@ public class ChangePhoneFragment extends Fragment {
 
                 if (status) {
 
-                    String userCred = "";
-                    userCred = Config.loadPreferences("user_cred");
+                    String userCred = Config.loadPreferences("user_cred");
 
                     try {
                         JSONObject jsonObject = new JSONObject(userCred);

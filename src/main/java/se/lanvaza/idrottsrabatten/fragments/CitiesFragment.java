@@ -102,8 +102,6 @@ public class CitiesFragment extends Fragment {
             if (requireActivity() instanceof MainActivity) {
 
                 loggedIn = ((MainActivity) requireActivity()).isLoggedIn;
-                DataViewModel dataViewModel = new ViewModelProvider(requireActivity()).get(DataViewModel.class);
-
                 dataViewModel.getAllCustomerBooklets().observe(requireActivity(), customerBookletResponseObserver);
 
 
