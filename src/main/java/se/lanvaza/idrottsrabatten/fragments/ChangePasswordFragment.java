@@ -25,6 +25,7 @@ import se.lanvaza.idrottsrabatten.api.API;
 import se.lanvaza.idrottsrabatten.api.CallBackListner;
 import se.lanvaza.idrottsrabatten.datamodel.SuccessResponse;
 import se.lanvaza.idrottsrabatten.helper.Config;
+import se.lanvaza.idrottsrabatten.helper.Constants;
 import se.lanvaza.idrottsrabatten.helper.HelperClass;
 import se.lanvaza.idrottsrabatten.helper.Logger;
 import se.lanvaza.idrottsrabatten.helper.utilitiesfonts.CustomEditText;
@@ -133,13 +134,13 @@ public class ChangePasswordFragment extends Fragment {
 
     private void changePassword() {
         API api = new API();
-        String url = "https://api.example/api/v1/User/UpdatePassword2";
+        String url = Constants.UPDATE_PASSWORD;
         JsonObject parameters = new JsonObject();
         parameters.addProperty("oldPassword", txtOldPassword.getText().toString());
         parameters.addProperty("newPassword", txtNewPassword.getText().toString());
-        parameters.addProperty("deviceModel", android.os.Build.MODEL.trim().replace(" ", "_"));
+        parameters.addProperty("deviceModel", Build.MODEL.trim().replace(" ", "_"));
         parameters.addProperty("deviceType", "ANDROID");
-        parameters.addProperty("osVersion", android.os.Build.VERSION.SDK_INT);
+        parameters.addProperty("osVersion", Build.VERSION.SDK_INT);
         parameters.addProperty("screenName", "NYTT_LÖSENORD");
 
 
