@@ -64,9 +64,9 @@ public class ActivateAccountInfoFragment extends Fragment {
 
         // If the stored credentials are missing or not valid JSON, the error is only printed. The
         // email then keeps its initial empty value and is used as is below.
-        String loginResponse = Config.loadPreferences("user_cred");
+        String userCred = Config.loadPreferences("user_cred");
         try {
-            JSONObject jsonObject = new JSONObject(loginResponse);
+            JSONObject jsonObject = new JSONObject(userCred);
             email = jsonObject.getString("email");
             password = jsonObject.getString("password");
         } catch (JSONException e) {

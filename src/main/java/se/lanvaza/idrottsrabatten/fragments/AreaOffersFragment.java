@@ -146,12 +146,12 @@ public class AreaOffersFragment extends Fragment {
         if(savedActorsByArea!=null && !savedActorsByArea.equals("")){
 
             Gson gson = new Gson();
-            ActorResponse areasResponse = gson.fromJson(savedActorsByArea, ActorResponse.class);
+            ActorResponse actorResponse = gson.fromJson(savedActorsByArea, ActorResponse.class);
 
             actors.clear();
 
-            if(areasResponse.getActors()!=null)
-                actors.addAll(areasResponse.getActors());
+            if(actorResponse.getActors()!=null)
+                actors.addAll(actorResponse.getActors());
 
             offersAdapter.notifyDataSetChanged();
 
@@ -209,14 +209,14 @@ public class AreaOffersFragment extends Fragment {
 
                         }
 
-                        ActorResponse areasResponse = gson.fromJson(string, ActorResponse.class);
+                        ActorResponse actorResponse = gson.fromJson(string, ActorResponse.class);
 
                         // Clears and refills the same list instance the adapter holds, so the data
                         // is replaced rather than appended.
                         actors.clear();
 
-                        if(areasResponse.getActors()!=null)
-                            actors.addAll(areasResponse.getActors());
+                        if(actorResponse.getActors()!=null)
+                            actors.addAll(actorResponse.getActors());
 
                         offersAdapter.notifyDataSetChanged();
 

@@ -134,8 +134,8 @@ public class CategoryOffersFragment extends Fragment {
             API api = new API();
 
 
-            String names = "KATEGORIER_" + category.getName().replace(" ", "_").replace("&", "");
-            final String url = String.format(Constants.GET_ACTORS_BY_CATEGORY_ID, category.getContentCategoryGuid(), ((MainActivity) requireActivity()).BOOKLET_GUID, city.getCityGuid(), names);
+            String screenName = "KATEGORIER_" + category.getName().replace(" ", "_").replace("&", "");
+            final String url = String.format(Constants.GET_ACTORS_BY_CATEGORY_ID, category.getContentCategoryGuid(), ((MainActivity) requireActivity()).BOOKLET_GUID, city.getCityGuid(), screenName);
 
             api.getAllGetRequest(url, Config.getToken(), requireActivity(), true, new CallBackListner() {
                 @Override
