@@ -52,7 +52,7 @@ public class KopHafteFragment extends Fragment {
     private boolean loggedIn = false;
     private CustomAutoCompleteEditText txtBooklets, txtForening;
     private ArrayAdapter<String> adapterOrganization;
-    private Resources res;
+    private Resources resources;
     private KopHafteAdapter adapterBooklets;
     private Button btnPayment;
     private RelativeLayout layoutBg;
@@ -74,7 +74,7 @@ public class KopHafteFragment extends Fragment {
             loggedIn = bundle.getBoolean("isLoggedIn");
             city = (City) bundle.getSerializable("city");
         }
-        res = requireActivity().getResources();
+        resources = requireActivity().getResources();
 
         txtBooklets = view.findViewById(R.id.txtPlace);
         txtForening = view.findViewById(R.id.txtForening);
@@ -220,7 +220,7 @@ public class KopHafteFragment extends Fragment {
             @Override
             public void run() {
                 if(isAdded()){
-                    layoutBg.setBackgroundColor(res.getColor(R.color.backgroundDark));
+                    layoutBg.setBackgroundColor(resources.getColor(R.color.backgroundDark));
                 }
             }
         }, 300);

@@ -52,7 +52,7 @@ public class LaggHafteFragment extends Fragment {
 
     private CustomEditText txtCode;
     private CustomAutoCompleteEditText txtForening;
-    private ArrayAdapter<String> adapterBooklets;
+    private ArrayAdapter<String> adapterOrganization;
     private Button btnLagHafte;
     private LinearLayout layoutBg, btnCross, layoutBackground;
     private TextInputLayout txtCodeInput;
@@ -339,9 +339,9 @@ public class LaggHafteFragment extends Fragment {
                             }
 
                             txtForening.setListSelection(0);
-                            adapterBooklets = new ArrayAdapter<>(requireActivity(), R.layout.select_dropdown_layout, organizationNames);
-                            txtForening.setAdapter(adapterBooklets);
-                            adapterBooklets.notifyDataSetChanged();
+                            adapterOrganization = new ArrayAdapter<>(requireActivity(), R.layout.select_dropdown_layout, organizationNames);
+                            txtForening.setAdapter(adapterOrganization);
+                            adapterOrganization.notifyDataSetChanged();
 
                         } catch (Exception e) {
                             Logger.log(url + " " + response + " " + e.toString());
