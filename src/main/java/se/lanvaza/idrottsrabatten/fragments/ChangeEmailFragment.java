@@ -104,8 +104,8 @@ public class ChangeEmailFragment extends Fragment {
         }, 300);
         txtEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     HelperClass.showKeyboardForced(requireActivity(), txtEmail);
                 }
             }
@@ -120,8 +120,8 @@ public class ChangeEmailFragment extends Fragment {
         });
         txtPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     HelperClass.showKeyboardForced(requireActivity(), txtPassword);
                 }
             }

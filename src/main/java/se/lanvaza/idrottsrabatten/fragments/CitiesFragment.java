@@ -121,8 +121,8 @@ public class CitiesFragment extends Fragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                City city = citiesList.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                City city = citiesList.get(position);
                 if (myCustomerBooklets.isEmpty())
                     getCustomerBooklet(city);
                 else

@@ -89,8 +89,8 @@ public class ForgotFragment extends Fragment {
 
         txtEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     HelperClass.showKeyboardForced(requireActivity(), txtEmail);
 
                 }

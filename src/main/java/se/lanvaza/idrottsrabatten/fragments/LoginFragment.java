@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment {
         });
 
         decorView = requireActivity().getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(viewTreeObserver);
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         layoutMain.setOnClickListener(v -> UIUtil.hideKeyboard(requireActivity()));
 
         scrollView.setOnClickListener(v -> UIUtil.hideKeyboard(requireActivity()));
@@ -191,7 +191,7 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroyView() {
         txtEmail.removeTextChangedListener(emailTextWatcher);
-        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver);
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
         super.onDestroyView();
     }
 
@@ -277,7 +277,7 @@ public class LoginFragment extends Fragment {
 
     private int lastVisibleDecorViewHeight;
 
-    private final ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver =
+    private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener =
             new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 private final Rect windowVisibleDisplayFrame = new Rect();
