@@ -83,7 +83,7 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_nearest, container, false);
-        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView = rootView.findViewById(R.id.mapView);
         setLocationReminder(rootView);
         // MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onPause,
         // onDestroy and onLowMemory below.
@@ -98,7 +98,7 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler);
 
         {
             offersAdapter = new OffersAdapter(requireActivity(), nearestOffers, new PositionListener() {

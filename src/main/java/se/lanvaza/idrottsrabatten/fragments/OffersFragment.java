@@ -70,8 +70,8 @@ public class OffersFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated( view, savedInstanceState );
 
-        tabLayout = (TabLayout) view.findViewById( R.id.tab_layout_search );
-        viewPager = (ViewPager2) view.findViewById( R.id.pager_search );
+        tabLayout = view.findViewById( R.id.tab_layout_search );
+        viewPager = view.findViewById( R.id.pager_search );
 
         allOrders = tabLayout.newTab();
         category = tabLayout.newTab();
