@@ -75,9 +75,7 @@ public class OfferSubDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate( R.layout.fragment_offer_sub_detail, container, false );
-
-        return view;
+        return inflater.inflate( R.layout.fragment_offer_sub_detail, container, false );
     }
 
 

@@ -113,8 +113,7 @@ public class ProfileFragment extends Fragment {
 
         // Built from this fragment, so the pages are held by its child fragment manager and go
         // with it.
-        MyAdapter myAdapter = new MyAdapter(this, 3);
-        viewPager.setAdapter(myAdapter);
+        viewPager.setAdapter(new MyAdapter(this, 3));
         // Swiping is off; pages change only through tab selection, which jumps without animation.
         viewPager.setUserInputEnabled(false);
 
@@ -190,8 +189,7 @@ public class ProfileFragment extends Fragment {
 
         String firstString = tokenResponse.getAndroidEmailConfirmationHeader() + " "
                 + tokenResponse.getEmailConfirmatioBody();
-        SpannableStringBuilder str;
-        str = new SpannableStringBuilder(firstString);
+        SpannableStringBuilder str = new SpannableStringBuilder(firstString);
         // Header in the demi font, then the space and body in the book font; a header of 10
         // characters gives demi for 0 to 9 and book from 10 to the end.
         str.setSpan(new CustomTypefaceSpan("", font_demi), 0, tokenResponse.getAndroidEmailConfirmationHeader().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -27,9 +27,8 @@ public class SelectBookletFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View viewLayout = inflater.inflate(R.layout.fragment_select_booklet,
+        return inflater.inflate(R.layout.fragment_select_booklet,
                 container, false);
-        return viewLayout;
     }
 
     @Override

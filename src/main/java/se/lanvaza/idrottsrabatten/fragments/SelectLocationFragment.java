@@ -38,9 +38,8 @@ public class SelectLocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View viewLayout = inflater.inflate(R.layout.fragment_select_location,
+        return inflater.inflate(R.layout.fragment_select_location,
                 container, false);
-        return viewLayout;
     }
 
     @Override
