@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class OfferAcceptFragment extends Fragment {
             }
             txtWebsite.setText(result);
             txtWebsite.setMovementMethod(LinkMovementMethod.getInstance());
-            txtWebsite.setAutoLinkMask(1);
+            txtWebsite.setAutoLinkMask(Linkify.WEB_URLS);
             txtWebsite.setLinksClickable(true);
             HelperClass.stripUnderlines(txtWebsite);
         } else {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,7 +211,7 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
             }
             txtWebsite.setText(result);
             txtWebsite.setMovementMethod(LinkMovementMethod.getInstance());
-            txtWebsite.setAutoLinkMask(1);
+            txtWebsite.setAutoLinkMask(Linkify.WEB_URLS);
             txtWebsite.setLinksClickable(true);
             HelperClass.stripUnderlines(txtWebsite);
         } else {

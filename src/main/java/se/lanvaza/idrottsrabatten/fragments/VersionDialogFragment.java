@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import se.lanvaza.idrottsrabatten.R;
 import se.lanvaza.idrottsrabatten.datamodel.VersionInfo;
+import se.lanvaza.idrottsrabatten.helper.Constants;
 
 /**
  * Shows version information taken from the "VersionInfo" argument. Button presses go to the
@@ -61,7 +62,7 @@ public class VersionDialogFragment extends Fragment {
 
             // Mode 3 or an empty second label gives a single-button dialog, with the divider
             // hidden too. getButton2() must not return null.
-            if(versionInfo.getMode()==3 || versionInfo.getButton2().equals("")){
+            if(versionInfo.getMode()==Constants.MessageWithBlock || versionInfo.getButton2().equals("")){
                 btn2.setVisibility(View.GONE);
                 line.setVisibility(View.GONE);
             }
