@@ -170,17 +170,17 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
         builder.setPositiveButton(context.getResources().getString(R.string.open_location_settings),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface,
-                                        int paramInt) {
-                        Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        context.startActivity(myIntent);
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        context.startActivity(intent);
                     }
                 });
         builder.setNegativeButton(context.getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface,
-                                        int paramInt) {
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
                         disableLocationSettings();
                     }
                 });
@@ -207,10 +207,10 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
                 hasPush = userSettings[0].getHasPushNotifications();
                 userSettings[0].setHasPlatformServices(false);
             }
-            String json2 = gson.toJson(userSettings);
+            String updatedJson = gson.toJson(userSettings);
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("user_settings", json2);
+                jsonObject.put("user_settings", updatedJson);
                 Config.savePreferences(jsonObject);
             } catch (Exception e) {
                 HelperClass.logException(e);
@@ -239,10 +239,10 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
         }
         String cityGuid = city.getCityGuid();
 
-        API highlightsAPI = new API();
+        API api = new API();
         final String url = String.format(Constants.GET_NEARBY_LOCATIONS,
                 ((MainActivity) requireActivity()).BOOKLET_GUID, cityGuid, latitude, longitude, "NARMASTE");
-        highlightsAPI.getRequest(url, Config.getToken(), new CallBackListner() {
+        api.getRequest(url, Config.getToken(), new CallBackListner() {
             @Override
             public void callBack(String response, boolean success) {
                 if (success) {
@@ -280,9 +280,9 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
         String json = Config.loadPreferences("user_settings");
         if (json != null && !json.equals("")) {
             Gson gson = new Gson();
-            UserSettings[] userSettingsReturnCall = gson.fromJson(json, UserSettings[].class);
-            if (userSettingsReturnCall != null && userSettingsReturnCall.length > 0) {
-                service = userSettingsReturnCall[0].getHasPlatformServices();
+            UserSettings[] userSettings = gson.fromJson(json, UserSettings[].class);
+            if (userSettings != null && userSettings.length > 0) {
+                service = userSettings[0].getHasPlatformServices();
             }
         }
         boolean isLoggedIn = ((MainActivity)requireActivity()).isLoggedIn;
@@ -304,8 +304,8 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
 
     private void setLocationReminder(View rootView) {
         layoutLocationReminder = rootView.findViewById(R.id.layoutLocationReminder);
-        TextView textView = rootView.findViewById(R.id.txtLocationInfo);
-        TextView textView2 = rootView.findViewById(R.id.txtActivateLocation);
+        TextView txtLocationInfo = rootView.findViewById(R.id.txtLocationInfo);
+        TextView txtActivateLocation = rootView.findViewById(R.id.txtActivateLocation);
         if (Config.canShowLocationLayout()) {
             layoutLocationReminder.setVisibility(View.VISIBLE);
             Typeface boldFont = Typeface.createFromAsset(requireActivity().getAssets(), "font/demi.ttf");
@@ -316,8 +316,8 @@ public class NearestFragment extends Fragment implements OnMapReadyCallback {
             final SpannableStringBuilder value = new SpannableStringBuilder("Se erbjudanden nära dig  och använd kartfunktionen.");
             value.setSpan (new CustomTypefaceSpan("", boldFont), 0, 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             value.setSpan (new CustomTypefaceSpan("", normalFont), 23, 51, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textView.setText(value);
-            textView2.setPaintFlags(textView2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            txtLocationInfo.setText(value);
+            txtActivateLocation.setPaintFlags(txtActivateLocation.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             layoutLocationReminder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
