@@ -66,15 +66,15 @@ public class OfferAcceptFragment extends Fragment {
         // which the other screens share.
         requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         initViews(view);
-        Typeface face = Typeface.createFromAsset(requireActivity().getAssets(), "font/demi.ttf");
-        Typeface face2 = Typeface.createFromAsset(requireActivity().getAssets(), "font/book.ttf");
+        Typeface demi = Typeface.createFromAsset(requireActivity().getAssets(), "font/demi.ttf");
+        Typeface book = Typeface.createFromAsset(requireActivity().getAssets(), "font/book.ttf");
         SpannableStringBuilder str = new SpannableStringBuilder(info);
         // The span offsets are tied to the exact text of info. 0–19 is "Efter du klickat på",
         // 20–27 is "”stäng”" and 28 to the end is the rest. Editing the sentence means recounting
         // these offsets.
-        str.setSpan(new CustomTypefaceSpan("", face2), 0, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new CustomTypefaceSpan("", face), 20, 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new CustomTypefaceSpan("", face2), 28, info.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new CustomTypefaceSpan("", book), 0, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new CustomTypefaceSpan("", demi), 20, 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new CustomTypefaceSpan("", book), 28, info.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textInfo.setText(str);
         // The arguments must carry "content", "actor" and "store". setContent and the logo call
         // below use them without a null check.
@@ -145,11 +145,11 @@ public class OfferAcceptFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        String uri = txtPhone.getText().toString();
+                        String phoneText = txtPhone.getText().toString();
                         // Dashes are removed before building the tel: URI, so "08-123-45" dials
                         // "0812345". Spaces and other characters are kept.
-                        String replace = uri.replaceAll("-", "");
-                        Intent i = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", replace, null));
+                        String phoneNumber = phoneText.replaceAll("-", "");
+                        Intent i = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
                         // startActivity throws when no app handles ACTION_DIAL. The tap is then
                         // ignored.
                         startActivity(i);
@@ -167,14 +167,14 @@ public class OfferAcceptFragment extends Fragment {
             txtCity.setVisibility(View.GONE);
         }
         if (store.getLinkUrl() != null && !store.getLinkUrl().equals("")) {
-            String myString = HelperClass.urlFixer(store.getLinkUrl());
+            String linkUrl = HelperClass.urlFixer(store.getLinkUrl());
             Spanned result;
             // The two-argument fromHtml exists only from API 24 (N). Older devices use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                result = Html.fromHtml(myString, Html.FROM_HTML_MODE_LEGACY);
+                result = Html.fromHtml(linkUrl, Html.FROM_HTML_MODE_LEGACY);
             } else {
-                result = Html.fromHtml(myString);
+                result = Html.fromHtml(linkUrl);
             }
             txtWebsite.setText(result);
             txtWebsite.setMovementMethod(LinkMovementMethod.getInstance());

@@ -104,12 +104,12 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
             areaCategory = bundle.getBoolean("AreaCategory", false);
             if (content != null) {
                 if (content.getStores() != null && content.getStores().size() > 0) {
-                    Store storeB = content.getStores().get(0);
-                    if (storeB.getActors() != null && storeB.getActors().size() > 0) {
-                        Actor actor = storeB.getActors().get(0);
-                        if (actor.getIcon() != null) {
+                    Store firstStore = content.getStores().get(0);
+                    if (firstStore.getActors() != null && firstStore.getActors().size() > 0) {
+                        Actor firstActor = firstStore.getActors().get(0);
+                        if (firstActor.getIcon() != null) {
                             PicassoHelper picassoHelper = new PicassoHelper();
-                            picassoHelper.setImageWithoutFit(requireActivity(), actor.getIcon(), imgLogo);
+                            picassoHelper.setImageWithoutFit(requireActivity(), firstActor.getIcon(), imgLogo);
                         }
                     }
                 }
@@ -184,9 +184,9 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void onClick(View view) {
                     try {
-                        String uri = txtPhone.getText().toString();
-                        String replace = uri.replaceAll("-", "");
-                        Intent i = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", replace, null));
+                        String phoneText = txtPhone.getText().toString();
+                        String phoneNumber = phoneText.replaceAll("-", "");
+                        Intent i = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
                         startActivity(i);
                     } catch (Exception e) {
                         //cannot call
@@ -202,12 +202,12 @@ public class OfferDetailFragment extends Fragment implements OnMapReadyCallback 
             txtCity.setVisibility(View.GONE);
         }
         if (store.getLinkUrl() != null && !store.getLinkUrl().equals("")) {
-            String myString = HelperClass.urlFixer(store.getLinkUrl());
+            String linkUrl = HelperClass.urlFixer(store.getLinkUrl());
             Spanned result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                result = Html.fromHtml(myString, Html.FROM_HTML_MODE_LEGACY);
+                result = Html.fromHtml(linkUrl, Html.FROM_HTML_MODE_LEGACY);
             } else {
-                result = Html.fromHtml(myString);
+                result = Html.fromHtml(linkUrl);
             }
             txtWebsite.setText(result);
             txtWebsite.setMovementMethod(LinkMovementMethod.getInstance());
