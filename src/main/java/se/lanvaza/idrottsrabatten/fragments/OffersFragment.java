@@ -45,7 +45,7 @@ public class OffersFragment extends Fragment {
     public static TabLayout tabLayout;
     public static ViewPager2 viewPager;
 
-    private TabLayout.Tab allOrders, category, nearest;
+    private TabLayout.Tab areas, category, nearest;
 
     private LinearLayout layoutNotificationReminder;
 
@@ -73,11 +73,11 @@ public class OffersFragment extends Fragment {
         tabLayout = view.findViewById( R.id.tab_layout_search );
         viewPager = view.findViewById( R.id.pager_search );
 
-        allOrders = tabLayout.newTab();
+        areas = tabLayout.newTab();
         category = tabLayout.newTab();
         nearest = tabLayout.newTab();
 
-        tabLayout.addTab( allOrders, 0 );
+        tabLayout.addTab( areas, 0 );
         tabLayout.addTab( category, 1 );
         tabLayout.addTab( nearest, 2 );
 
@@ -119,7 +119,7 @@ public class OffersFragment extends Fragment {
         // All custom views are dropped before being rebuilt. Every branch builds the same three
         // labels. A tab matching none of the three, such as null, leaves all tabs without a custom
         // view.
-        allOrders.setCustomView( null );
+        areas.setCustomView( null );
         category.setCustomView( null );
         nearest.setCustomView( null );
 
@@ -127,7 +127,7 @@ public class OffersFragment extends Fragment {
         View tabLeft = null;
         View tabCenter = null;
 
-        if ( tab == allOrders ) {
+        if ( tab == areas ) {
 
             // The leftmost tab hides its divider. The leading and trailing spaces in the outer
             // labels pad them.
@@ -172,7 +172,7 @@ public class OffersFragment extends Fragment {
 
         nearest.setCustomView( tabRight );
         category.setCustomView( tabCenter );
-        allOrders.setCustomView( tabLeft );
+        areas.setCustomView( tabLeft );
     }
 
     /**

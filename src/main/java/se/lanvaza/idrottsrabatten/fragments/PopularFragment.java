@@ -177,9 +177,9 @@ public class PopularFragment extends Fragment {
             ((MainActivity) requireActivity()).openCityFragment();
             return;
         } else ((MainActivity) requireActivity()).setHeader(city.getName());
-        String cityGuideId = city.getCityGuid();
+        String cityGuid = city.getCityGuid();
         ((MainActivity) requireActivity()).showProgressBar(true);
-        dataViewModel.getPopularOffers(cityGuideId, ((MainActivity) requireActivity()).BOOKLET_GUID);
+        dataViewModel.getPopularOffers(cityGuid, ((MainActivity) requireActivity()).BOOKLET_GUID);
     }
 
     private void showNotificationReminder() {

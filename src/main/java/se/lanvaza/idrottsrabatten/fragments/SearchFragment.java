@@ -124,11 +124,11 @@ public class SearchFragment extends Fragment {
                                 bundle.putSerializable("actor", searchItems.get(pos));
                                 FragmentManager manager = requireActivity().getSupportFragmentManager();
                                 FragmentTransaction ft = manager.beginTransaction();
-                                SelectLocationFragment selectCityFragment = new SelectLocationFragment();
-                                selectCityFragment.setArguments(bundle);
+                                SelectLocationFragment selectLocationFragment = new SelectLocationFragment();
+                                selectLocationFragment.setArguments(bundle);
                                 ft.setCustomAnimations(R.anim.animate_in, R.anim.animate_in, R.anim.animate_out, R.anim.animate_out);
-                                ft.add(R.id.frame_root, selectCityFragment, "SelectLocationFragment");
-                                ft.addToBackStack(selectCityFragment.getClass().toString());
+                                ft.add(R.id.frame_root, selectLocationFragment, "SelectLocationFragment");
+                                ft.addToBackStack(selectLocationFragment.getClass().toString());
                                 // commitAllowingStateLoss lets the transaction run even after
                                 // state was saved. It may then be missing after a restore.
                                 ft.commitAllowingStateLoss();
@@ -372,12 +372,12 @@ public class SearchFragment extends Fragment {
             Typeface tfBold = Typeface.createFromAsset(requireActivity().getAssets(), "font/demi.ttf");
             Typeface tfNormal = Typeface.createFromAsset(requireActivity().getAssets(), "font/book.ttf");
             String fullText = "Missa inga erbjudanden och ta del av tidsbegr\u00e4nsade specialerbjudanded.";
-            SpannableStringBuilder sb2 = new SpannableStringBuilder(fullText);
+            SpannableStringBuilder infoText = new SpannableStringBuilder(fullText);
             // The first 23 characters ("Missa inga erbjudanden " with its trailing space) are bold
             // and the rest normal. If fullText changes, this index must change too.
-            sb2.setSpan (new CustomTypefaceSpan("", tfBold), 0, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sb2.setSpan (new CustomTypefaceSpan("", tfNormal), 23, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            txtNotificationInfo.setText(sb2);
+            infoText.setSpan (new CustomTypefaceSpan("", tfBold), 0, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            infoText.setSpan (new CustomTypefaceSpan("", tfNormal), 23, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            txtNotificationInfo.setText(infoText);
 
             txtActivateNotification.setPaintFlags(txtActivateNotification.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

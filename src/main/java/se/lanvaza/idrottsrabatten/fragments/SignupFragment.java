@@ -211,12 +211,12 @@ public class SignupFragment extends Fragment {
         txtConfirmEmail.addTextChangedListener(emailConfirmTextWatcher);
 
         decorView = requireActivity().getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(viewTreeObserver);
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         txtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     UIUtil.hideKeyboard(requireActivity());
                     return true;
                 }
@@ -229,7 +229,7 @@ public class SignupFragment extends Fragment {
     @Override
     public void onDestroyView() {
         txtEmail.removeTextChangedListener(emailTextWatcher);
-        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver);
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         super.onDestroyView();
     }
 
@@ -278,7 +278,7 @@ public class SignupFragment extends Fragment {
     };
 
 
-    private final ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver = new ViewTreeObserver.OnGlobalLayoutListener() {
+    private final ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         private int lastVisibleDecorViewHeight;
         private final Rect windowVisibleDisplayFrame = new Rect();
 

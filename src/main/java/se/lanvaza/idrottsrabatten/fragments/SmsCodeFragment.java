@@ -94,8 +94,8 @@ public class SmsCodeFragment extends Fragment {
         // Shows the keyboard whenever the field gains focus.
         txtCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     HelperClass.showKeyboardForced(requireActivity(), txtCode);
                 }
             }
