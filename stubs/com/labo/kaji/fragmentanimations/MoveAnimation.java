@@ -8,10 +8,10 @@ import android.view.animation.TranslateAnimation;
 
 public final class MoveAnimation {
 
-    private static final int UP = 1;
-    private static final int DOWN = 2;
-    private static final int LEFT = 3;
-    private static final int RIGHT = 4;
+    public static final int UP = 1;
+    public static final int DOWN = 2;
+    public static final int LEFT = 3;
+    public static final int RIGHT = 4;
 
     private MoveAnimation() {
     }

@@ -221,9 +221,9 @@ public class OfferAcceptFragment extends Fragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter) {
             // Both enter and exit moves last 300 ms; only the direction argument differs.
-            return MoveAnimation.create(3, enter, 300);
+            return MoveAnimation.create(MoveAnimation.LEFT, enter, 300);
         } else {
-            return MoveAnimation.create(1, enter, 300);
+            return MoveAnimation.create(MoveAnimation.UP, enter, 300);
         }
     }
 

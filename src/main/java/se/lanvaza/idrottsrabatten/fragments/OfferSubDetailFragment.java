@@ -357,9 +357,9 @@ public class OfferSubDetailFragment extends Fragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation anim = null;
         if (enter) {
-            anim = MoveAnimation.create( 3, enter, 300 );
+            anim = MoveAnimation.create( MoveAnimation.LEFT, enter, 300 );
         } else if(showAnimation) {
-            anim = MoveAnimation.create( 4, enter, 300 );
+            anim = MoveAnimation.create( MoveAnimation.RIGHT, enter, 300 );
         }
         return anim;
     }
