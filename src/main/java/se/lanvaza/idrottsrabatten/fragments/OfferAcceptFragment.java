@@ -85,7 +85,7 @@ public class OfferAcceptFragment extends Fragment {
             actor = (Actor) bundle.getSerializable("actor");
             store = (Store) bundle.getSerializable("store");
             date = bundle.getString("date");
-            txtDate.setText(HelperClass.convertUTCtoLocalDate2(date));
+            txtDate.setText(HelperClass.currentLocalDateTime(date));
         }
         PicassoHelper picassoHelper = new PicassoHelper();
         picassoHelper.setImageWithoutFit(requireActivity(), actor.getIcon(), imgLogo);

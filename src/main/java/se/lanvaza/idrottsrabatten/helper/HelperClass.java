@@ -79,7 +79,7 @@ public class HelperClass {
     }
 
     // Formats the current local time; the argument is ignored
-    public static String convertUTCtoLocalDate2(String dateToConvert){
+    public static String currentLocalDateTime(String dateToConvert){
         String localDate = "";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         localDate = formatter.format(new Date());
