@@ -51,7 +51,7 @@ import se.lanvaza.idrottsrabatten.helper.Config;
 import se.lanvaza.idrottsrabatten.helper.Constants;
 
 /**
- * Account jobs of issue 9: e-mail verification (banner, activation screen, send again, the check on
+ * Account jobs: e-mail verification (banner, activation screen, send again, the check on
  * resume and the push broadcast), the information pages, guest browsing, settings and log out.
  */
 public class AccountTest extends AppTestCase {

@@ -49,7 +49,7 @@ import se.lanvaza.idrottsrabatten.helper.Constants;
 import standin.Backend;
 
 /**
- * Issue 11: buy a booklet, add one by value code, my booklets, my purchases and a receipt, my details and their changes.
+ * Booklet and profile jobs: buy a booklet, add one by value code, my booklets, my purchases and a receipt, my details and their changes.
  * On a phone-sized screen: the default 320x470 dp leaves the profile's lists almost no room.
  */
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")

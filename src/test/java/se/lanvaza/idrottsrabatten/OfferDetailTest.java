@@ -57,7 +57,7 @@ import se.lanvaza.idrottsrabatten.fragments.SelectLocationFragment;
 import se.lanvaza.idrottsrabatten.fragments.SmsCodeFragment;
 import se.lanvaza.idrottsrabatten.helper.Config;
 
-/** The offer jobs of issue 10: nearest offers with location and map, search, an offer's store detail, redeeming an offer. */
+/** The offer jobs: nearest offers with location and map, search, an offer's store detail, redeeming an offer. */
 public class OfferDetailTest extends AppTestCase {
 
     @Test

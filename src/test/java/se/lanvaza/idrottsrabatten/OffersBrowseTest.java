@@ -49,7 +49,7 @@ import se.lanvaza.idrottsrabatten.helper.Constants;
 import standin.Backend;
 
 /**
- * Offer jobs of issue 10: choose or change the city (and the booklet), popular offers, categories and
+ * Offer jobs: choose or change the city (and the booklet), popular offers, categories and
  * areas with their offers, and the local cache that the lists fall back on without network.
  */
 public class OffersBrowseTest extends AppTestCase {
