@@ -180,16 +180,13 @@ public class API {
          @Override
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
+            if (isShowLoader) {
+               HelperClass.hideLoader(progressDialog);
+            }
             if (t instanceof SocketTimeoutException) {
-               if (isShowLoader) {
-                  HelperClass.hideLoader(progressDialog);
-               }
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, "Please check your connection", "Idrottsrabatten");
             } else {
-               if (isShowLoader) {
-                  HelperClass.hideLoader(progressDialog);
-               }
                Log.i(TAG, "FailedResponse" + t.getLocalizedMessage());
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, t.getLocalizedMessage(), "Idrottsrabatten");
@@ -304,17 +301,13 @@ public class API {
          @Override
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
+            if (isShowLoader) {
+               dismissProgress(mprogress);
+            }
             if (t instanceof SocketTimeoutException) {
-               if (isShowLoader) {
-                  dismissProgress(mprogress);
-               }
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
             } else {
-               if (isShowLoader) {
-                  dismissProgress(mprogress);
-
-               }
                Log.i(TAG, " " + t.getLocalizedMessage());
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, t.getLocalizedMessage(), "Idrottsrabatten");
@@ -373,11 +366,9 @@ public class API {
          @Override
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
+            callBackListner.callBack(t.getLocalizedMessage(), false);
             if (t instanceof SocketTimeoutException) {
-               callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
-            } else {
-               callBackListner.callBack(t.getLocalizedMessage(), false);
             }
          }
       });
@@ -442,16 +433,13 @@ public class API {
          @Override
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
+            if (isShowLoader) {
+               dismissProgress(mprogress);
+            }
             if (t instanceof SocketTimeoutException) {
-               if (isShowLoader) {
-                  dismissProgress(mprogress);
-               }
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, context.getResources().getString(R.string.timeout_error), "Idrottsrabatten");
             } else {
-               if (isShowLoader) {
-                  dismissProgress(mprogress);
-               }
                Log.i(TAG, " " + t.getLocalizedMessage());
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(context, t.getLocalizedMessage(), "Idrottsrabatten");
@@ -572,16 +560,13 @@ public class API {
          @Override
          public void onFailure(Call<ResponseBody> call, Throwable t) {
             Logger.log("Url: " + url + ", Error: " + t.getLocalizedMessage() + ", DevInfo: " + Constants.DEVICE_INFO);
+            if (isShowLoader) {
+               HelperClass.hideLoader(progressDialog);
+            }
             if (t instanceof SocketTimeoutException) {
-               if (isShowLoader) {
-                  HelperClass.hideLoader(progressDialog);
-               }
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, "Please check your connection", "Idrottsrabatten");
             } else {
-               if (isShowLoader) {
-                  HelperClass.hideLoader(progressDialog);
-               }
                Log.i(TAG, "FailedResponse" + t.getLocalizedMessage());
                callBackListner.callBack(t.getLocalizedMessage(), false);
                HelperClass.showFailedDialog(activity, t.getLocalizedMessage(), "Idrottsrabatten");
